@@ -1,0 +1,473 @@
+package com.ibm.security.krb5;
+
+import com.ibm.misc.HexDumpEncoder;
+
+import java.security.AccessController;
+import java.util.BitSet;
+import java.util.StringTokenizer;
+
+public class Krb5Debug 
+{
+    public static final int ALL = 1;
+    public static final int OFF = 2;
+    public static final int CCACHE = 3;
+    public static final int AS = 4;
+    public static final int CONFIG = 5;
+    public static final int EXCEPTION = 6;
+    public static final int CRYPTO = 7;
+    public static final int KTAB = 8;
+    public static final int KDC = 9;
+    public static final int RCACHE = 10;
+    public static final int TGS = 11;
+    public static final int TOOL = 12;
+    public static final int UTIL = 13;
+    public static final int LAST = 13;
+    private static final int flagCount = 14;
+
+    private static BitSet flags;
+    private static String config;
+    private static String usage;
+    private static String description;
+    private HexDumpEncoder hexEncoder = new HexDumpEncoder();
+    private String prefix;
+
+	static 
+	{
+		flags = new BitSet(14);
+	}
+
+	private static final String strings[] = {
+		fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars(""))
+		};
+	private static final String prefixes[] = {	
+		fromXorChars(toXorChars(""))	, 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars("")), 
+		fromXorChars(toXorChars(""))
+	};
+
+    static 
+    {
+        String usageText = fromXorChars(toXorChars(""));
+        try 
+        {
+            usage = usageText;
+            DebugConfigAction configAction = new DebugConfigAction();
+            config = (String)AccessController.doPrivileged(configAction);
+            parseConfig();
+        	updateDescription();
+        } 
+ 		catch (Exception e) 
+        {
+            System.err.println(fromXorChars(toXorChars(""))+ e.toString());
+            
+            flags.set(9);
+            
+            config = null;
+        }
+    }
+
+    public Krb5Debug() 
+    {
+        this(null);
+    }
+
+    public Krb5Debug(String prefix) 
+    {
+        if(prefix!=null)this.prefix=prefix;
+        else this.prefix="";
+    }
+    
+    public void out(int flag, String message) 
+    {
+        int offFlag = 2;
+        if(offFlag==flag||flag==1) return;
+        
+        try 
+        {
+            if (on(flag)) 
+            {
+                String debugMsg = 
+                	this.prefix==null?
+                			prefixes[flag] + message:
+                			prefixes[flag] + this.prefix + message;
+                System.out.println(debugMsg);
+                System.out.flush();
+            } 
+            else return;
+        } 
+        catch (Exception e) 
+        {
+            System.out.println(	strings[1]+ e.toString()	);
+            
+            flags = new BitSet(14);
+            
+            updateDescription();
+        }
+    }
+    public void out(int flag, byte[] bytes) 
+    {
+        int offFlag = 2;
+        int allFlag = 1;
+        if(offFlag==flag||allFlag==flag) return;
+        
+        try
+        {
+            if(on(flag))
+            {
+            	String debugMsg ;
+            	if (bytes == null)
+            	{
+            		debugMsg = 
+                    	this.prefix==null?
+                    			prefixes[flag] + strings[22]:
+                    			prefixes[flag] + this.prefix + strings[22];
+            	} 
+            	else 
+            	{
+                    String s1 = this.hexEncoder.encodeBuffer(bytes);
+                	debugMsg = 
+                    	this.prefix==null?
+                    			prefixes[flag] + s1:
+                    			prefixes[flag] + this.prefix + s1;
+            	}
+            	System.out.println(debugMsg);
+                System.out.flush();
+            }
+            else return;
+        }
+        catch(Throwable localThroweable)
+        {
+            flags=new BitSet(14);
+            
+            updateDescription();
+        }        	
+    }
+    void logBytes(int flag, byte[] bytes, String label)
+    {
+        out(flag,bytes);
+    }
+
+    public static boolean on() 
+    {
+        if (flags.get(1)) return true;
+        if (flags.get(9)) return true;
+        if (flags.get(3)) return true;
+        	
+        if (flags.get(5)) return true;
+        if (flags.get(6)) return true;
+        
+        if (flags.get(7)) return true;
+
+        if (flags.get(4)) return true;
+        	
+        if (flags.get(11)) return true;
+        	
+        if (flags.get(8)) return true;
+
+        if (flags.get(10)) return true;
+        
+        if (flags.get(13)) return true;
+        if (flags.get(12)) return true; 
+        
+        return false;
+    }
+
+
+    public static boolean on(int flagVal) 
+    {
+        return (flags.get(flagVal) || flags.get(1));
+    }
+
+
+    public synchronized void set(int flagVal) 
+    {
+        if (flagVal == 2) 
+        {
+            flags = new BitSet(14);
+        }
+        else if(isValidFlag(flagVal)) 
+        {
+            flags.set(flagVal);
+        }
+    }
+    private boolean isValidFlag(int flagVal)
+    {
+    	return (flagVal >= 1 && flagVal <= 13);
+    }
+
+    public void unset(int flagVal) 
+    {
+        if (flagVal == 2) 
+            return;
+        
+        if (flagVal == 1) 
+            flags = new BitSet(14);
+        
+        else if(isValidFlag(flagVal)) 
+            flags.clear(flagVal);
+    }
+    
+    
+    @Override
+    public String toString() 
+    {
+        return description;
+    }
+    
+    private static synchronized void updateDescription() 
+    {
+        String base =  strings[27]   ;
+        
+        if (flags.get(1)) 
+        {
+            description =base	+strings[26];
+            
+        } 
+        else if (!on()) 
+        {
+            description =base	+strings[25];
+            
+        } 
+        else 
+        {
+            StringBuffer buf = new StringBuffer(base);	
+            
+            if (flags.get(9)) buf.append(strings[24]);
+            
+            if (flags.get(5)) buf.append(strings[37]);
+            if (flags.get(6)) buf.append(strings[36]);
+            
+            if (flags.get(3)) buf.append(strings[35]);
+            if (flags.get(4)) buf.append(strings[34]);
+            
+            if (flags.get(11)) buf.append(strings[33]);
+            
+            if (flags.get(7))  buf.append(strings[32]);
+            
+            if (flags.get(8))  buf.append(strings[31]);
+            if (flags.get(10)) buf.append(strings[30]);
+            
+            if (flags.get(13)) buf.append(strings[29]);
+            if (flags.get(12)) buf.append(strings[28]);
+            
+            int len = buf.length();
+            if (buf.charAt(len - 1)== ' ') buf.setCharAt(len - 1, ']');
+            else buf.append("");
+            
+            description = buf.toString();
+            
+        }
+    }
+
+
+    public void out(int flag, Exception exception) 
+    {
+        if (exception == null) return;
+
+        try 
+        {
+            if (flag == 6||Krb5Debug.on(flag)) 
+            {   
+                System.out.println(exception.toString());
+                System.out.flush();
+            }
+            else return;
+            
+        } 
+        catch (Exception e) 
+        {
+            System.out.println(strings[0]+ e.toString());
+            
+            flags = new BitSet(14);
+            
+            updateDescription();
+        }
+        
+    }
+
+    public void exception(int flag, Exception exception) 
+    {
+        if (exception == null) return;
+        
+        try 
+        {
+            if (flag == 6 ||Krb5Debug.on(flag)) 
+            {   
+            	String debugMsg =
+         
+            		this.prefix==null ? 
+            		prefixes[flag]: 
+            		prefixes[flag] +this.prefix; 
+                
+                System.out.println(debugMsg);
+                exception .printStackTrace();
+                System.out.flush();
+            }
+            else return;
+            
+        } 
+        catch (Exception e) 
+        {
+            System.out.println(strings[23]+ e.toString());
+            
+            flags = new BitSet(14);
+            
+            updateDescription();
+            
+        }
+        
+    }
+   
+    private static void parseConfig() 
+    {
+        // no configuration: debugging stays off
+        if (config == null) 
+        {
+            flags.set(2);
+            return;
+        } 
+        else 
+        {
+            StringTokenizer tokens = 
+                new StringTokenizer(config, strings[15]);
+            
+            while (tokens.hasMoreTokens()) 
+            {
+                String configToken = tokens.nextToken();
+                
+                if (configToken.equalsIgnoreCase(strings[14])) 
+                {
+                    // turn off Krb5Debug and ignore everthing
+                    flags = new BitSet(14);
+                    
+                    break;
+                } 
+                else if (configToken.equalsIgnoreCase(strings[13])) 
+                {
+                    flags.set(1);
+                    
+                    break;
+                } 
+                else if (configToken.equalsIgnoreCase(strings[12])) 
+                {
+                    flags.set(9);
+                    
+                } 
+                else if (configToken.equalsIgnoreCase(strings[11])) 
+                {
+                    flags.set(3);
+                    
+                } 
+                else if (configToken.equalsIgnoreCase(strings[10])) 
+                {
+                    flags.set(4);
+                    
+                } 
+                else if (configToken.equalsIgnoreCase(strings[9])) 
+                {
+                    flags.set(11);
+                    
+                } 
+                else if (configToken.equalsIgnoreCase(strings[8])) 
+                {
+                    flags.set(7);
+                } 
+                else if (configToken.equalsIgnoreCase(strings[7])||configToken.equalsIgnoreCase(strings[6])) 
+                {
+                    flags.set(5);
+                    
+                } 
+                else if (configToken.equalsIgnoreCase(strings[5])) 
+                {
+                    flags.set(8);
+                    
+                } 
+                else if (configToken.equalsIgnoreCase(strings[4])|| configToken.equalsIgnoreCase(strings[3])) 
+                {
+                    flags.set(6);
+                    
+                } 
+                else if (configToken.equalsIgnoreCase(strings[2])) 
+                {
+                    flags.set(10);
+                    
+                } 
+                else if (configToken.equalsIgnoreCase(strings[21])) 
+                {
+                    flags.set(13);
+                   
+                } 
+                else if (configToken.equalsIgnoreCase(strings[20])||configToken.equalsIgnoreCase(strings[19])) 
+                {
+                    flags.set(12);
+                } 
+                else if (configToken.equalsIgnoreCase(strings[18])|| configToken.equalsIgnoreCase(strings[17])|| configToken.equalsIgnoreCase("")|| configToken.equalsIgnoreCase(strings[16])) 
+                {
+                    System.out.println(usage);
+                    
+                    System.out.flush();
+                    
+                    System.exit(0);
+                } 
+            }
+        }
+        
+        if (flags.size() == 0) 
+        {
+            flags.set(9);
+            
+        }
+       
+    }
+
+    private static char [] toXorChars(String text) 
+    {
+    	final int lofmagicXorChars = 2;
+    	
+        char[] temp;
+        int mod1 = length(temp = text.toCharArray());
+        if(mod1<lofmagicXorChars)
+        {
+        	while(!(--mod1<0))
+            	temp[mod1]^=25;
+        }
+        
+        return temp;
+    }
+    private static int length(char []chars)
+    {
+    	return chars.length;
+    }
+    private static String fromXorChars(char[] chars)
+    {
+    	for(int x=0;x<length(chars)  ;x++)
+        	chars[x]^=MagicIndex(x);
+        	
+        return new String(chars).intern();
+        	
+    }
+    private static int MagicIndex(int index)
+    {
+    	int seed=0x0;
+    	int []ind={0x44,0xf,0x01,0x78,25};
+    	int toRet=index%ind.length;
+        return seed^ind[toRet];
+    	
+		
+    }
+}

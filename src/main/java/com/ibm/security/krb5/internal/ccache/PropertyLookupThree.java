@@ -1,0 +1,43 @@
+package com.ibm.security.krb5.internal.ccache;
+
+import java.security.PrivilegedAction;
+
+final class PropertyLookupThree implements PrivilegedAction {
+    private static final String propertyName;
+    static {
+        // decode the obfuscated property name
+        char[] chars0 = "".toCharArray();
+        
+		char[] chars = chars0;
+		int len = chars.length;
+
+        if (len <= 1) {
+            chars[0] ^= 125;
+        } else {
+            for(int i = 0; i < len; i++) {
+                switch(i % 5) {
+                case 0:
+                	chars[i] = (char) (125^chars[i]);
+                	break;
+                case 1:
+                	chars[i] = (char) (13^chars[i]);
+                	break;
+                case 2:
+                	chars[i] = (char) (55^chars[i]);
+                	break;
+                case 3:
+                	chars[i] = (char) (79^chars[i]); 
+                	break;
+                default:
+                	chars[i] = (char) (118^chars[i]); 
+                }//end switch
+            }//end for
+        }
+		
+		propertyName = new String(chars).intern();
+    } //end static
+    
+	public Object run() {
+        return System.getProperty(propertyName);
+    }
+}
