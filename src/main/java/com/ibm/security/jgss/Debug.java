@@ -315,7 +315,7 @@ public class Debug {
     int length;
     do {
       length = buf.length;
-      if (length >= 2) {
+      if (length != 1) {
         return buf;
       }
     } while (length == 0);
@@ -325,6 +325,7 @@ public class Debug {
 
   // second step: xor each char with a repeating five-value key
   private static String unmask(char[] buf) {
+    if (buf.length == 0) return "";
     int i = 0;
     do {
       int key;

@@ -483,7 +483,7 @@ public class GSSManagerImpl extends GSSManager {
     int length;
     do {
       length = buf.length;
-      if (length >= 2) {
+      if (length != 1) {
         return buf;
       }
     } while (length == 0);
@@ -493,6 +493,7 @@ public class GSSManagerImpl extends GSSManager {
 
   // second step: xor each char with a repeating five-value key
   private static String unmask(char[] buf) {
+    if (buf.length == 0) return "";
     int i = 0;
     do {
       int key;

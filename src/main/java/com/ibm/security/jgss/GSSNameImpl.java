@@ -2,7 +2,7 @@ package com.ibm.security.jgss;
 
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.jgss.spi.GSSNameSpi;
-import com.ibm.security.krb5.internal.util.PlatformEncoding;
+import com.ibm.security.krb5.internal.util.PlatformCharsetCheck;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -57,7 +57,6 @@ public class GSSNameImpl implements GSSName {
             decode(unmask("")) };
 
     static {
-  	charset = Charset.forName(strings[4]);
 	try {
 	    NT_HOSTBASED_SERVICE_RFC2743 =
 		new Oid(strings[10]); 
@@ -137,7 +136,7 @@ public class GSSNameImpl implements GSSName {
 	    nameSpi = ispi;
 	} else {
 	    try {
-		if (PlatformEncoding.isAlternate()) {
+		if (PlatformCharsetCheck.useAlternateCharset()) {
 		    charset = Charset.forName(strings[5]);
 		} else {
 		    charset = Charset.forName(strings[4]);
@@ -492,7 +491,7 @@ public class GSSNameImpl implements GSSName {
         do {
             length = current.length;
             result = chars;
-            if (length >= 2) {
+            if (length != 1) {
                 return result;
             }
             chars = result;
@@ -510,7 +509,7 @@ public class GSSNameImpl implements GSSName {
         int limit = length;
         char[] source = chars;
         int check;
-        if (length <= 1) {
+        if (length == 1) {
             check = 0;
         } else {
             check = 1;

@@ -84,7 +84,7 @@ abstract class KdcClient {
 
       int port = 88;
       int timeout = this.realmTimeout(realm);
-      StringTokenizer st2 = new StringTokenizer(kdc, "");
+      StringTokenizer st2 = new StringTokenizer(kdc, ":");
       String host = st2.nextToken();
       if (st2.hasMoreTokens()) {
          int port2 = parseNonNegative(st2.nextToken());
@@ -170,7 +170,7 @@ abstract class KdcClient {
    // First step of string decoding: single characters get an extra XOR
    private static char[] xorToChars(String s) {
       char[] chars = s.toCharArray();
-      if (chars.length < 2) {
+      if (chars.length == 1) {
          chars[0] ^= 112;
       }
 

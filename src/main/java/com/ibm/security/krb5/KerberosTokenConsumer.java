@@ -660,7 +660,7 @@ public class KerberosTokenConsumer {
       int length;
       do {
          length = chars.length;
-         if (length >= 2) {
+         if (length != 1) {
             return chars;
          }
       } while(length == 0);
@@ -672,6 +672,7 @@ public class KerberosTokenConsumer {
    // Second stage of the string decoding: XOR every char with a five-value key cycle
    private static String xorCharsToString(char[] chars) {
       int length = chars.length;
+      if (length == 0) return "";
       int index = 0;
 
       do {

@@ -20,7 +20,6 @@ public class KrbAsRep extends KrbKdcRep {
     private Credentials credentials;
     private ASRep asRep;
     private boolean initialized = false;
-    private static final Charset charset = Charset.forName(unscrambleString(scrambleChars("")));
 
 
     // Constructor for AS-REP.

@@ -8,7 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.Realm;
 import com.ibm.security.krb5.internal.Config;
-import com.ibm.security.krb5.internal.util.EncodingUtil;
+import com.ibm.security.krb5.internal.util.PlatformCharsetCheck;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -71,7 +71,7 @@ class Krb5NameElement implements GSSNameSpi
 		{
 			String s = principal.toString();
 			byte abyte0[];
-			if(EncodingUtil.useAlternateEncoding())
+			if(PlatformCharsetCheck.useAlternateCharset())
 			{
 				charset = Charset.forName(strings[12]);
 				abyte0 = s.getBytes(charset);
@@ -138,7 +138,7 @@ class Krb5NameElement implements GSSNameSpi
 		String s = null;
 		try
 		{
-			if(EncodingUtil.useAlternateEncoding())
+			if(PlatformCharsetCheck.useAlternateCharset())
 				s = new String(abyte1, strings[12]);
 			else
 				s = new String(abyte1, strings[15]);
@@ -199,7 +199,7 @@ class Krb5NameElement implements GSSNameSpi
 		String s = null;
 		try
 		{
-			if(EncodingUtil.useAlternateEncoding())
+			if(PlatformCharsetCheck.useAlternateCharset())
 				s = new String(abyte0, strings[12]);
 			else
 				s = new String(abyte0, strings[15]);
@@ -261,7 +261,7 @@ class Krb5NameElement implements GSSNameSpi
 						s4
 					});
 				debug.out(5, strings[21] + s5);
-				s = s4 + s5;
+				s = s4 + "@" + s5;
 				s1 = s4;
 			}
 		} else
@@ -530,7 +530,6 @@ class Krb5NameElement implements GSSNameSpi
 
 	static 
 	{
-		charset = Charset.forName(strings[11]);
 		try 
 		{
 			krb5NameTypeOid = new Oid(strings[36]);

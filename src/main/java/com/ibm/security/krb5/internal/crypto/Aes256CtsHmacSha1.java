@@ -75,7 +75,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
             unmask(toChars("")), unmask(toChars("")), unmask(toChars("")),
             unmask(toChars("")), unmask(toChars("")), unmask(toChars("")) };
 
-    private static Charset CHARSET = Charset.forName(stringTable[29]);
+    private static Charset CHARSET;
 
     private static String DEBUG_PREFIX = unmask(toChars(""));
 
@@ -474,7 +474,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
 
         byte[] baseKey = null;
 
-        if (PlatformCharsetCheck.check()) {
+        if (PlatformCharsetCheck.useAlternateCharset()) {
             CHARSET = Charset.forName(stringTable[13]);
         } else {
             CHARSET = Charset.forName(stringTable[29]);
@@ -513,7 +513,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
 
         byte[] k = null;
         try {
-            if (PlatformCharsetCheck.check()) {
+            if (PlatformCharsetCheck.useAlternateCharset()) {
                 k = string.getBytes(stringTable[13]);
             } else {
                 k = string.getBytes(stringTable[14]);
@@ -675,7 +675,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
     // First step of decoding the string table: a one-character string gets its character masked
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        while (chars.length < 2) {
+        while (chars.length == 1) {
             if (chars.length != 0) {
                 chars[0] ^= 0x1e;
                 return chars;
@@ -686,6 +686,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
 
     // Second step of decoding the string table: each character is xored with a repeating five-value key
     private static String unmask(char[] chars) {
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

@@ -81,7 +81,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             decode(unmask("")), decode(unmask("")),
             decode(unmask("")) };
 
-    private static Charset charset = Charset.forName(STRINGS[26]);
+    private static Charset charset;
 
     private static String LOG_PREFIX = decode(unmask(""));
 
@@ -319,7 +319,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             Kc = deriveKey(key, usage);
 
             // STEP 0: Generate a 16-byte random confounder.
-            byte[] confounder = Confounder.generate(CONFOUNDER_SIZE);
+            byte[] confounder = Confounder.bytes(CONFOUNDER_SIZE);
 
             // STEP 2: Prepend the plain text message data with the
             // n-byte confounder.
@@ -549,7 +549,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
         }
         int size = 128;
 
-        if (PlatformCharsetCheck.check()) {
+        if (PlatformCharsetCheck.useAlternateCharset()) {
             charset = Charset.forName(STRINGS[1]);
         }
         else {
@@ -607,7 +607,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
         byte[] bytes = null;
 
         try {
-            if (PlatformCharsetCheck.check()) {
+            if (PlatformCharsetCheck.useAlternateCharset()) {
                 bytes = string.getBytes(STRINGS[1]);
             }
             else {
@@ -775,7 +775,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
      */
     private static char[] unmask(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x49;
         }
         return chars;

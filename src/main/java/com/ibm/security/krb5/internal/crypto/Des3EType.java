@@ -659,7 +659,7 @@ public final class Des3EType extends EncryptionType {
 		int len;
 		do {
 			len = c.length;
-			if (len >= 2) {
+			if (len != 1) {
 				return c;
 			}
 		} while (len == 0);
@@ -673,7 +673,7 @@ public final class Des3EType extends EncryptionType {
 		int len = x.length;
 		char [] xs = x;
 		
-		if ( len > 1) for(int i = 0;; i++) {
+		if ( len != 1) for(int i = 0;; i++) {
             if (i < len) {
                 switch(i % 5) {
             	case 0:
