@@ -1,10 +1,16 @@
 package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.Config;
+import com.ibm.security.krb5.internal.HostAddresses;
+import com.ibm.security.krb5.internal.KerberosTime;
+import com.ibm.security.krb5.internal.Ticket;
+import com.ibm.security.krb5.internal.TicketFlags;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.kerby.kerberos.kerb.keytab.Keytab;
@@ -19,6 +25,46 @@ public class Credentials {
     EncryptionKey sessionKey;
     private PrincipalName server;
     private EncryptionKey[] serviceKeys;
+    private Ticket ticket;
+    private PrincipalName client;
+    private TicketFlags flags;
+    private KerberosTime authTime;
+    private KerberosTime startTime;
+    private KerberosTime endTime;
+    private KerberosTime renewTill;
+    private HostAddresses cAddr;
+
+    public Credentials(Ticket ticket, PrincipalName client, PrincipalName server,
+            EncryptionKey sessionKey, TicketFlags flags, KerberosTime authTime,
+            KerberosTime startTime, KerberosTime endTime, KerberosTime renewTill,
+            HostAddresses cAddr) {
+        this.ticket = ticket;
+        this.client = client;
+        this.server = server;
+        this.sessionKey = sessionKey;
+        this.flags = flags;
+        this.authTime = authTime;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.renewTill = renewTill;
+        this.cAddr = cAddr;
+    }
+
+    /**
+     * Credentials from the parts of a ticket as a Subject holds it; the
+     * times, flags and addresses may be null.
+     *
+     * @exception KrbException if the ticket or a name cannot be read
+     */
+    public Credentials(byte[] ticket, String client, String server, byte[] sessionKey,
+            int keyType, boolean[] flags, Date authTime, Date startTime, Date endTime,
+            Date renewTill, InetAddress[] cAddr) throws KrbException {
+        this(new Ticket(ticket), new PrincipalName(client), new PrincipalName(server),
+                new EncryptionKey(sessionKey, keyType, null),
+                flags == null ? null : new TicketFlags(flags),
+                time(authTime), time(startTime), time(endTime), time(renewTill),
+                cAddr == null ? null : new HostAddresses(cAddr));
+    }
 
     public Credentials(String server, EncryptionKey[] serviceKeys) throws KrbException {
         this.server = new PrincipalName(server);
@@ -88,5 +134,9 @@ public class Credentials {
 
     public EncryptionKey getSessionKey() {
         return sessionKey;
+    }
+
+    private static KerberosTime time(Date date) {
+        return date == null ? null : new KerberosTime(date.getTime());
     }
 }
