@@ -8,9 +8,9 @@ import com.ibm.security.krb5.internal.crypto.EncryptionType;
  */
 public class EncryptedData {
 
-    public static final int ETYPE_DES3_CBC_SHA1_KD = 16;
-    public static final int ETYPE_AES128_CTS_HMAC_SHA1_96 = 17;
-    public static final int ETYPE_AES256_CTS_HMAC_SHA1_96 = 18;
+    private static final int ETYPE_DES3_CBC_SHA1_KD = 16;
+    private static final int ETYPE_AES128_CTS_HMAC_SHA1_96 = 17;
+    private static final int ETYPE_AES256_CTS_HMAC_SHA1_96 = 18;
 
     private final int eType;
     private final byte[] cipher;

@@ -13,7 +13,7 @@ public class TicketFlags {
 
     public TicketFlags(boolean[] bits) {
         int value = 0;
-        for (int i = 0; i < bits.length && i < 32; i++) {
+        for (int i = 0; i < bits.length; i++) {
             if (bits[i]) {
                 value |= 0x80000000 >>> i;
             }
