@@ -54,22 +54,10 @@ public class GSSContextImpl implements GSSContext {
         spi = manager.createMechContext(in.readAllBytes(), mech);
     }
 
-    // the acceptor's context for the mechanism that the first token names:
-    // 0x60, DER length, the mechanism's OID
+    // the acceptor's context for the mechanism that the first token's header names
     private void acceptorContext(InputStream in) throws GSSException {
-        try {
-            if (in.read() != 0x60) {
-                throw new GSSException(GSSException.DEFECTIVE_TOKEN);
-            }
-            int len = in.read();
-            if (len > 0x80) {
-                in.skip(len & 0x7f);
-            }
-            Oid mech = new Oid(in);
-            spi = manager.createMechContext(cred == null ? null : cred.getElement(mech), mech);
-        } catch (IOException e) {
-            throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0, e.toString());
-        }
+        Oid mech = new TokenHeader(in).getMechanism();
+        spi = manager.createMechContext(cred == null ? null : cred.getElement(mech), mech);
     }
 
     private GSSContextSpi spi() throws GSSException {

@@ -104,10 +104,6 @@ public class Credentials {
         return keys.isEmpty() ? null : new Credentials(service, keys.toArray(new EncryptionKey[0]));
     }
 
-    public PrincipalName getServer() {
-        return server;
-    }
-
     public EncryptionKey[] getServiceKeys() {
         return serviceKeys;
     }

@@ -3,7 +3,6 @@ package com.ibm.security.krb5.internal;
 import com.ibm.security.krb5.Asn1Exception;
 import com.ibm.security.util.DerValue;
 
-import org.apache.kerby.kerberos.kerb.KrbCodec;
 import org.apache.kerby.kerberos.kerb.type.base.KrbError;
 
 /**
@@ -15,12 +14,7 @@ public class KRBError {
     public String eText;
 
     public KRBError(DerValue encoding) throws Asn1Exception {
-        KrbError error;
-        try {
-            error = KrbCodec.decode(encoding.toByteArray(), KrbError.class);
-        } catch (org.apache.kerby.kerberos.kerb.KrbException e) {
-            throw new Asn1Exception(e.toString());
-        }
+        KrbError error = KrbTypes.decode(encoding.toByteArray(), KrbError.class);
         errorCode = error.getErrorCode().getValue();
         eText = error.getEtext();
     }
