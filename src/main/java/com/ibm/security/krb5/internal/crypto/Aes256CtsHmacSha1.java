@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.util.PlatformCharsetCheck;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -210,7 +211,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
             // Calculate our own checksum to test it
             byte[] computedChecksum = hmacTruncated(decrypted, integrityKey);
 
-            if (!Arrays.equals(computedChecksum, checksum)) {
+            if (!MessageDigest.isEqual(computedChecksum, checksum)) {
 
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(stringTable[2] + Thread.currentThread().getName() + stringTable[7]);
@@ -235,7 +236,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
                 debug.out(7, DEBUG_PREFIX + stringTable[24]);
                 // The plaintext may hold key material and is not dumped
             }
-        } catch (KrbCryptoException kce) {
+        } catch (KrbCryptoException | KrbApErrException kce) {
             throw kce;// Don't lose these by generalizing them
         } catch (Exception e) {
             // Wrap this generic exception into a KrbCryptoException

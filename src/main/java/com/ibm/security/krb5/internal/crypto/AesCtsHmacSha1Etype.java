@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.util.PlatformCharsetCheck;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -221,7 +222,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             Kc = deriveKey(key, usage);
 
             byte[] calculatedChecksum = macChecksum(plainTextBytes, Kc);
-            if (!Arrays.equals(calculatedChecksum, ciphertextWithoutMacBytes)) {
+            if (!MessageDigest.isEqual(calculatedChecksum, ciphertextWithoutMacBytes)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(
                             STRINGS[6] + Thread.currentThread().getName() + STRINGS[4]
@@ -258,9 +259,9 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
                 );
             }
         }
-        catch (KrbCryptoException e1) {
-            // We don't want to encapsulate KrbCryptoException in another
-            // KrbCryptoException.
+        catch (KrbCryptoException | KrbApErrException e1) {
+            // We don't want to encapsulate KrbCryptoException or the integrity
+            // error in another KrbCryptoException.
             throw e1;
         }
         catch (Exception e2) {

@@ -369,7 +369,7 @@ public final class Des3EType extends EncryptionType {
 		    	debug.out(7, (DES3 + strings[22]));
 		    }
 		}
-		catch(KrbCryptoException e){
+		catch(KrbCryptoException | KrbApErrException e){
 			throw e;
 		}
 		catch(Exception ex) {
