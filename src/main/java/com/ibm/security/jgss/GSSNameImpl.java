@@ -131,6 +131,7 @@ public class GSSNameImpl implements GSSName {
             
 	    GSSNameSpi ispi = importExported(byteName);
 	    Oid emech = ispi.getMechanism();
+	    if (mech == null) mech = emech;
 	    nameString = ispi.toString();
 	    mechNames.put(emech, ispi);
 	    nameSpi = ispi;
@@ -166,13 +167,19 @@ public class GSSNameImpl implements GSSName {
 	if (isAnonymous() || another.isAnonymous())
 	    return false;
 	
-	// Canonicalize the passed in object to this mech  
-	GSSName that = another.canonicalize(defaultMech);
+	// Canonicalize the passed in object to this mech, leaving its cache as it is
+	GSSName that = (another instanceof GSSNameImpl) ? ((GSSNameImpl)another).canonicalCopy(defaultMech) : another.canonicalize(defaultMech);
 	
 	// Canonicalize myself
-	canonicalize(defaultMech);
+	GSSName me = canonicalCopy(defaultMech);
 
-	return (this.hashCode() == that.hashCode());
+	return me.toString().equals(that.toString());
+    }
+
+    // The name canonicalized for mech, without adding to this name's cache
+    private GSSName canonicalCopy(Oid mech) throws GSSException {
+	GSSNameSpi ispi = (mech == null) ? null : (GSSNameSpi)mechNames.get(mech);
+	return (ispi != null) ? new GSSNameImpl(manager, ispi) : new GSSNameImpl(manager, nameString, nameType, mech);
     }
     
     /**
@@ -447,7 +454,7 @@ public class GSSNameImpl implements GSSName {
 	index += 4;
 
 	// check for the length
-	if (token.length < index + name_length) 
+	if (name_length < 0 || token.length - index < name_length) 
 	  I18NException.throwGSSException(GSSException.BAD_NAME,
 					    0, 
 					    strings[1],

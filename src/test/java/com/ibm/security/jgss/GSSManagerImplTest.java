@@ -100,6 +100,14 @@ class GSSManagerImplTest {
         token.write(name);
         byte[] bytes = token.toByteArray();
         assertEquals("bob@EXAMPLE.COM", manager.createName(bytes, GSSName.NT_EXPORT_NAME, krb5).toString());
+        // without a mechanism: the token's own
+        GSSName imported = manager.createName(bytes, GSSName.NT_EXPORT_NAME);
+        assertEquals("bob@EXAMPLE.COM", imported.toString());
+        assertTrue(imported.isMN());
+
+        byte[] negative = bytes.clone();
+        negative[4 + der.length] = (byte) 0x80;
+        assertEquals(GSSException.BAD_NAME, major(() -> manager.createName(negative, GSSName.NT_EXPORT_NAME, krb5)));
 
         bytes[1] = 2;
         assertEquals(GSSException.BAD_NAME, major(() -> manager.createName(bytes, GSSName.NT_EXPORT_NAME, krb5)));
