@@ -48,7 +48,7 @@ class Krb5InputStreamToken extends Krb5Token {
 	}
 
 	/**
-	 * Unwraps the data available on the input stream.
+	 * Unwraps the data read from the input stream up to its end.
 	 * 
 	 * @return the unwrapped result.
 	 * @exception GSSException
@@ -64,8 +64,7 @@ class Krb5InputStreamToken extends Krb5Token {
 					messages[0], new Integer[] { new Integer(tokenType) });
 		byte byteArray1[] = null;
 		try {
-			byteArray1 = new byte[input.available()];
-			input.read(byteArray1);
+			byteArray1 = input.readAllBytes();
 		} catch (IOException ie) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages[1]);
