@@ -222,6 +222,7 @@ public class KerberosTokenConsumer {
             // 0x6E is a bare AP-REQ, 0x60 a GSS-API wrapped token
             if (token[0] == 110) {
                this.debug.out(5, stringTable[50]);
+               this.usingGssToken = false;
                apReq = new APReq(token);
             } else {
                if (token[0] != 96) {
@@ -310,6 +311,7 @@ public class KerberosTokenConsumer {
             EncryptedData encryptedAuthenticator = apReq.getEncryptedAuthenticator();
             byte[] decryptedAuthenticator = null;
             this.subKey = null;
+            this.checksumExtension = null;
             if (EncryptedData.isDesEncType(this.sessionKey.getEType())) {
                decryptedAuthenticator = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(this.sessionKey, 11), true);
             } else if (EncryptedData.isAES128EncType(this.sessionKey.getEType())) {
