@@ -101,7 +101,7 @@ public class KrbTgsRep extends KrbKdcRep {
            try {
                plaintext = (rep.encPart.decrypt(encKey, 8));
            } catch (KrbException ke) {
-               plaintext = (rep.encPart.decrypt(encKey, 8));
+               plaintext = (rep.encPart.decrypt(encKey, 9));
              }
           }
 
