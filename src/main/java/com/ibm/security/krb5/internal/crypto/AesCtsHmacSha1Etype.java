@@ -181,8 +181,6 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
 
         checkArguments(ciphertext, key, iv, keyUsage);
 
-        byte[] dataToMacBytes = null;
-
         if (ciphertext.length < MAC_LENGTH) {
             I18NException.throwIllegalArgumentException(STRINGS[20]);
         }
@@ -191,38 +189,38 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             iv = ZERO_IV;
         }
 
-        byte[] Ki = null;
-        byte[] Kc = null;
+        byte[] encryptionKey = null;
+        byte[] integrityKey = null;
 
         try {
             byte[] usage = new byte[5];
             AesCtsHmacSha1Etype.writeInt(keyUsage, usage);
 
             // STEP 0: Split off the ciphertext without the trailing MAC.
-            int macPadFirst = ciphertext.length - MAC_LENGTH;
-            dataToMacBytes = new byte[macPadFirst];
-            System.arraycopy(ciphertext, 0, dataToMacBytes, 0, dataToMacBytes.length);
+            int macOffset = ciphertext.length - MAC_LENGTH;
+            byte[] encryptedBytes = new byte[macOffset];
+            System.arraycopy(ciphertext, 0, encryptedBytes, 0, encryptedBytes.length);
 
-            // STEP 1: Derive Ki from the key and usage.
+            // STEP 1: Derive the encryption key from the key and usage.
             usage[4] = KEY_USAGE_INTEGRITY;
 
-            Ki = deriveKey(key, usage);
+            encryptionKey = deriveKey(key, usage);
 
             // STEP 2: Split off the trailing MAC.
-            byte[] ciphertextWithoutMacBytes = new byte[ciphertext.length - dataToMacBytes.length];
-            System.arraycopy(ciphertext, macPadFirst, ciphertextWithoutMacBytes, 0,
-                    ciphertextWithoutMacBytes.length);
+            byte[] macBytes = new byte[ciphertext.length - encryptedBytes.length];
+            System.arraycopy(ciphertext, macOffset, macBytes, 0,
+                    macBytes.length);
 
-            // STEP 3: Decrypt the ciphertext with Ki.
-            byte[] plainTextBytes = cipherData(dataToMacBytes, iv, Ki, Cipher.DECRYPT_MODE);
+            // STEP 3: Decrypt the ciphertext with the encryption key.
+            byte[] plainTextBytes = cipherData(encryptedBytes, iv, encryptionKey, Cipher.DECRYPT_MODE);
 
-            // STEP 4: Derive Kc from the key and usage and calculate the MAC
+            // STEP 4: Derive the integrity key from the key and usage and calculate the MAC
             // of the decrypted data.
             usage[4] = KEY_USAGE_ENCRYPTION;
-            Kc = deriveKey(key, usage);
+            integrityKey = deriveKey(key, usage);
 
-            byte[] calculatedChecksum = macChecksum(plainTextBytes, Kc);
-            if (!MessageDigest.isEqual(calculatedChecksum, ciphertextWithoutMacBytes)) {
+            byte[] calculatedChecksum = macChecksum(plainTextBytes, integrityKey);
+            if (!MessageDigest.isEqual(calculatedChecksum, macBytes)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug debug = new Krb5Debug(
                             STRINGS[6] + Thread.currentThread().getName() + STRINGS[4]
@@ -230,7 +228,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
                     debug.out(7, LOG_PREFIX + STRINGS[19]);
                     debug.out(7,
                             LOG_PREFIX + STRINGS[18] + new HexDumpEncoder().encodeBuffer(
-                                    ciphertextWithoutMacBytes
+                                    macBytes
                             )
                     );
                 }
@@ -269,12 +267,11 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             throw new KrbCryptoException(e2.toString(), true);
         }
         finally {
-            byte fillerByte = (byte) 0;
-            if (Ki != null) {
-                Arrays.fill(Ki, fillerByte);
+            if (encryptionKey != null) {
+                Arrays.fill(encryptionKey, (byte) 0);
             }
-            if (Kc != null) {
-                Arrays.fill(Kc, fillerByte);
+            if (integrityKey != null) {
+                Arrays.fill(integrityKey, (byte) 0);
             }
         }
     }
@@ -304,20 +301,20 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             iv = ZERO_IV;
         }
 
-        byte[] Ki = null;
-        byte[] Kc = null;
+        byte[] encryptionKey = null;
+        byte[] integrityKey = null;
 
         try {
             byte[] usage = new byte[5];
             AesCtsHmacSha1Etype.writeInt(keyUsage, usage);
 
-            // STEP 1: Derive Ki from the key and usage. Derive Kc from the
-            // key and usage.
+            // STEP 1: Derive the encryption key from the key and usage. Derive
+            // the integrity key from the key and usage.
             usage[4] = KEY_USAGE_INTEGRITY;
-            Ki = deriveKey(key, usage);
+            encryptionKey = deriveKey(key, usage);
 
             usage[4] = KEY_USAGE_ENCRYPTION;
-            Kc = deriveKey(key, usage);
+            integrityKey = deriveKey(key, usage);
 
             // STEP 0: Generate a 16-byte random confounder.
             byte[] confounder = Confounder.bytes(CONFOUNDER_SIZE);
@@ -329,12 +326,12 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             System.arraycopy(plaintext, 0, confounderedData, confounder.length,
                     plaintext.length);
 
-            // STEP 3: Encrypt the confoundered data with Ki.
-            byte[] cipherText = cipherData(confounderedData, iv, Ki, Cipher.ENCRYPT_MODE);
+            // STEP 3: Encrypt the confoundered data with the encryption key.
+            byte[] cipherText = cipherData(confounderedData, iv, encryptionKey, Cipher.ENCRYPT_MODE);
 
             // STEP 4: Calculate the keyed checksum of the concatenated
             // [confounder + plaintext(justmessage)].
-            byte[] mac = macChecksum(confounderedData, Kc);
+            byte[] mac = macChecksum(confounderedData, integrityKey);
 
             // STEP 6: Construct the ciphertext output stream by appending
             // the 96-bit MAC to the ciphertext from step 3.
@@ -362,12 +359,11 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             throw new KrbCryptoException(e2.toString(), true);
         }
         finally {
-            byte fillerByte = (byte) 0;
-            if (Ki != null) {
-                Arrays.fill(Ki, fillerByte);
+            if (encryptionKey != null) {
+                Arrays.fill(encryptionKey, (byte) 0);
             }
-            if (Kc != null) {
-                Arrays.fill(Kc, fillerByte);
+            if (integrityKey != null) {
+                Arrays.fill(integrityKey, (byte) 0);
             }
         }
     }
@@ -382,13 +378,13 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
         if (key == null) {
             I18NException.throwIllegalArgumentException(STRINGS[13]);
         }
-        if (key.length != 16) {
+        if (key.length != KEY_LENGTH) {
             I18NException.throwIllegalArgumentException(STRINGS[12],
-                    new Integer[] { new Integer(16), new Integer(key.length) });
+                    new Integer[] { new Integer(KEY_LENGTH), new Integer(key.length) });
         }
-        if (cipherState != null && cipherState.length != 16) {
+        if (cipherState != null && cipherState.length != BLOCK_LENGTH) {
             I18NException.throwIllegalArgumentException(STRINGS[28],
-                    new Integer[] { new Integer(16), new Integer(cipherState.length) });
+                    new Integer[] { new Integer(BLOCK_LENGTH), new Integer(cipherState.length) });
         }
     }
 
