@@ -189,7 +189,7 @@ public final class Des3EType extends EncryptionType {
      */
     public final byte[] encrypt(byte[] data, byte [] key, int usage )
 		throws KrbCryptoException {
-	return encrypt(data, key, (byte [])null, usage);
+	return encrypt(data, key, null, usage);
     }
 
 	/**
@@ -220,7 +220,7 @@ public final class Des3EType extends EncryptionType {
         try {
             byte [] kausage = new byte[5];
             byte [] paddedData = null;
-            byte [] ai, ci, session_key;
+            byte [] ai, ci, output;
 
             intToBytesMSBF(usage, kausage);
             kausage[4] = KD_ENCRYPTION;
@@ -229,13 +229,13 @@ public final class Des3EType extends EncryptionType {
             ki = deriveKey(key, kausage);
             
             // pad the data up to a multiple of the block size
-            int blockSize = data.length % 8;
+            int remainder = data.length % BLOCK_SIZE;
             int paddedsize = 0;
-            if (blockSize != 0) {
-            	paddedsize = 8 - blockSize;
+            if (remainder != 0) {
+            	paddedsize = BLOCK_SIZE - remainder;
             }
             
-           byte [] confounder = Confounder.bytes(8); 
+           byte [] confounder = Confounder.bytes(BLOCK_SIZE); 
            paddedData = new byte[confounder.length+data.length+paddedsize];
                 
            System.arraycopy(confounder, 0, paddedData, 0, confounder.length);
@@ -250,16 +250,16 @@ public final class Des3EType extends EncryptionType {
            //perform the hash
            ai = hmacSha1 (paddedData, ki);
             //concatentate the outputs
-            session_key = new byte[ci.length+ai.length];
-            System.arraycopy(ci, 0, session_key, 0, ci.length);
-            System.arraycopy(ai, 0, session_key, ci.length, ai.length);
+            output = new byte[ci.length+ai.length];
+            System.arraycopy(ci, 0, output, 0, ci.length);
+            System.arraycopy(ai, 0, output, ci.length, ai.length);
 	
             if (Krb5Debug.on(7)) {
                	Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[1]);
                	debug.out(7, (DES3 + strings[2]));
-               	debug.out(7, session_key);
+               	debug.out(7, output);
             }
-            return session_key;
+            return output;
         }
 		catch(KrbCryptoException e){
 			throw e;
@@ -289,7 +289,7 @@ public final class Des3EType extends EncryptionType {
      */
     public final void decrypt(byte[] cipher, byte[] key, int usage)
 	throws KrbApErrException, KrbCryptoException {
-	decrypt(cipher, key, (byte [])null, usage);
+	decrypt(cipher, key, null, usage);
     }
     
     
@@ -332,16 +332,16 @@ public final class Des3EType extends EncryptionType {
       	   	intToBytesMSBF(usage, kausage);
 	    	kausage[4] = KD_ENCRYPTION;
 	    	ke = deriveKey(key, kausage);
-          	int keysize = cipher.length-SHA1_DIGEST_SIZE;
+          	int cipherLength = cipher.length-SHA1_DIGEST_SIZE;
     		
-          	ci = new byte[keysize];
-          	System.arraycopy(cipher, 0, ci, 0, keysize);
+          	ci = new byte[cipherLength];
+          	System.arraycopy(cipher, 0, ci, 0, cipherLength);
           	
 	   		message = des3encrypt(ci, ivec, ke, Cipher.DECRYPT_MODE);
             kausage[4] = KD_INTEGRITY;
             ki = deriveKey(key, kausage);
             ai = new byte[SHA1_DIGEST_SIZE];
-            System.arraycopy(cipher, keysize, ai, 0, SHA1_DIGEST_SIZE);
+            System.arraycopy(cipher, cipherLength, ai, 0, SHA1_DIGEST_SIZE);
             byte [] hmac =  hmacSha1(message, ki);
 		    if(MessageDigest.isEqual(hmac, ai) == false)
 			    {
@@ -422,16 +422,16 @@ public final class Des3EType extends EncryptionType {
      * @param data Text to encrypt or decrypt
      * @param ivec Initial vector for CBC; if null, a vector of zeros is used
      * @param key the triple-DES key
-     * @param encryption the cipher mode, Cipher.ENCRYPT_MODE or Cipher.DECRYPT_MODE
+     * @param mode the cipher mode, Cipher.ENCRYPT_MODE or Cipher.DECRYPT_MODE
      */
     public static final byte[] des3encrypt(byte[] data, byte[] ivec,
-			byte[] key, int encryption) throws KrbCryptoException {
+			byte[] key, int mode) throws KrbCryptoException {
       	try {
 			Cipher cipher = Cipher.getInstance(strings[16]);
 			
 	    	SecretKeySpec skeySpec = new SecretKeySpec(key, strings[15]);
 			if(ivec == null) ivec = ZERO_IV;
-    		cipher.init(encryption, skeySpec,
+    		cipher.init(mode, skeySpec,
     					new IvParameterSpec(ivec), new SecureRandom());
     	
     		byte[] encrypted = cipher.doFinal(data);
@@ -515,9 +515,8 @@ public final class Des3EType extends EncryptionType {
         if(password == null) {
             I18NException.throwIllegalArgumentException(strings[26]);
         }
-        	byte [] k = new NFold(password).fold(NFOLD_SIZE);
-			byte [] s = deriveKey(makeKey(k), KERBEROS);
-   			return s;
+        	byte [] folded = new NFold(password).fold(NFOLD_SIZE);
+			return deriveKey(makeKey(folded), KERBEROS);
     }
     
     /**
@@ -604,7 +603,7 @@ public final class Des3EType extends EncryptionType {
         }
         for(int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE) {
             block = des3encrypt(seed, null, protocolKey, Cipher.ENCRYPT_MODE);
-            if ((NFOLD_SIZE - i) <= 8) {
+            if ((NFOLD_SIZE - i) <= BLOCK_SIZE) {
                 System.arraycopy(block, 0, key, i, NFOLD_SIZE - i);
                 break;
             } 
