@@ -287,15 +287,15 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
             integrityKey = deriveKey(key, keyUsageBytes);
 
             // Prepend the confounder to the plaintext data
-            byte[] c = Confounder.bytes(BLOCK_SIZE);
+            byte[] confounder = Confounder.bytes(BLOCK_SIZE);
 
-            byte[] plaintextPrime = new byte[c.length + plaintext.length];
-            System.arraycopy(c, 0, plaintextPrime, 0, c.length);
-            System.arraycopy(plaintext, 0, plaintextPrime, c.length, plaintext.length);
+            byte[] plaintextPrime = new byte[confounder.length + plaintext.length];
+            System.arraycopy(confounder, 0, plaintextPrime, 0, confounder.length);
+            System.arraycopy(plaintext, 0, plaintextPrime, confounder.length, plaintext.length);
 
             if (Krb5Debug.on(7)) {
                 Krb5Debug debug = new Krb5Debug(stringTable[2] + Thread.currentThread().getName() + stringTable[7]);
-                debug.out(7, DEBUG_PREFIX + stringTable[0] + c.length);
+                debug.out(7, DEBUG_PREFIX + stringTable[0] + confounder.length);
                 debug.out(7, DEBUG_PREFIX + stringTable[6] + plaintext.length);
                 debug.out(7, DEBUG_PREFIX + stringTable[5] + plaintextPrime.length);
             }
@@ -455,9 +455,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
     /**
      * This method produces a 32-byte key from a password and salt with PBKDF2 (256 bits) followed by deriveKey.
      */
-    public static final byte[] stringToKeyIterations(String string, String salt, int iterationCount) throws KrbCryptoException {
+    public static final byte[] stringToKeyIterations(String password, String salt, int iterationCount) throws KrbCryptoException {
 
-        if (string == null) {
+        if (password == null) {
             I18NException.throwIllegalArgumentException(stringTable[30]);
         }
 
@@ -473,8 +473,6 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
             throw new KrbCryptoException(e.toString(), true);
         }
 
-        byte[] baseKey = null;
-
         if (PlatformCharsetCheck.useAlternateCharset()) {
             CHARSET = Charset.forName(stringTable[13]);
         } else {
@@ -488,11 +486,9 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
             saltBytes = salt.getBytes(CHARSET);
         }
 
-        byte[] pbkdf2Derived = pbkdf2(mac, string.getBytes(CHARSET), saltBytes, iterationCount, 256);
+        byte[] pbkdf2Derived = pbkdf2(mac, password.getBytes(CHARSET), saltBytes, iterationCount, 256);
 
-        baseKey = deriveKey(pbkdf2Derived, EMPTY_BYTES);
-
-        return baseKey;
+        return deriveKey(pbkdf2Derived, EMPTY_BYTES);
     }
 
     public static final byte[] stringToKeyNoSalt(String password) throws KrbCryptoException {
@@ -620,9 +616,7 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
      */
     private static byte[] pbkdf2(Mac mac, byte[] password, byte[] salt, int iterationCount, int keySize) {
 
-        final int keySizeBytes = keySize / 8;
-        final byte[] pad = password;
-        final byte[] seed = salt;
+        final int keySizeBytes = keySize / Byte.SIZE;
         byte[] key = new byte[keySizeBytes];
         int hlen;// HLen -> Length of h results in bytes
         try {
@@ -637,13 +631,13 @@ public final class Aes256CtsHmacSha1 extends EncryptionType {
             byte[] T = new byte[hlen];
             byte[] uj = new byte[hlen];
 
-            mac.init(new SecretKeySpec(pad, mac.getAlgorithm()));
+            mac.init(new SecretKeySpec(password, mac.getAlgorithm()));
 
             // INT (i) is a four-octet encoding of the integer i, most significant octet first.
             byte[] U = new byte[4];
 
             for (int i = 1/*inclusive start*/; i <= l; i++) {
-                mac.update(seed);
+                mac.update(salt);
                 U[3] = (byte) (i);
                 U[2] = (byte) ((i >> 8) & 0xFF);
                 U[1] = (byte) ((i >> 16) & 0xFF);
