@@ -636,16 +636,16 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
      *
      * @param baseKey
      *            the original key
-     * @param a_integer
+     * @param constant
      *            the constant, folded to the key length if needed
      */
-    public static final byte[] deriveKey(byte[] baseKey, byte[] a_integer)
+    public static final byte[] deriveKey(byte[] baseKey, byte[] constant)
             throws KrbCryptoException {
 
         if (baseKey == null) {
             I18NException.throwIllegalArgumentException(STRINGS[13]);
         }
-        if (a_integer == null) {
+        if (constant == null) {
             I18NException.throwIllegalArgumentException(STRINGS[3]);
         }
         if (baseKey.length != KEY_LENGTH) {
@@ -661,7 +661,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             debug1.out(7,
                     LOG_PREFIX + STRINGS[11]
             );
-            String hex2 = new HexDumpEncoder().encodeBuffer(a_integer);
+            String hex2 = new HexDumpEncoder().encodeBuffer(constant);
             debug1.out(7,
                     LOG_PREFIX
                             + STRINGS[10] + hex2
@@ -673,12 +673,12 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
         byte derivedBlock[] = null;
 
         byte[] integer_block = null;
-        if (a_integer.length == KEY_LENGTH) {
+        if (constant.length == KEY_LENGTH) {
             integer_block = new byte[KEY_LENGTH];
-            System.arraycopy(a_integer, 0, integer_block, 0, KEY_LENGTH);
+            System.arraycopy(constant, 0, integer_block, 0, KEY_LENGTH);
         }
         else {
-            NFold nFold = new NFold(a_integer);
+            NFold nFold = new NFold(constant);
             integer_block = nFold.fold(KEY_LENGTH);
         }
 
@@ -716,13 +716,13 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
 
     private static byte[] pbkdf2(Mac hmac, byte[] passBytes, byte[] saltBytes,
             int iterCount, int size) {
-        int hLen = size / Byte.SIZE;
-        byte[] output = new byte[hLen];
+        int keySizeBytes = size / Byte.SIZE;
+        byte[] output = new byte[keySizeBytes];
 
         try {
             int macHLen = hmac.getMacLength();
-            int l = (hLen + macHLen - 1) / macHLen; // Ceiling
-            int r = hLen - (l - 1) * macHLen;
+            int l = (keySizeBytes + macHLen - 1) / macHLen; // Ceiling
+            int r = keySizeBytes - (l - 1) * macHLen;
             byte[] x = new byte[macHLen];
             byte[] y = new byte[macHLen];
 
