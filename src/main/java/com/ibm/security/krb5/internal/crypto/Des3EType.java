@@ -614,12 +614,12 @@ public final class Des3EType extends EncryptionType {
         Arrays.fill(block, (byte) 0);
         block = null;
         seed = null;
-        byte [] s = makeKey(key);
+        byte [] derivedKey = makeKey(key);
         if (Krb5Debug.on(7)) {
 	    	Krb5Debug debug = new Krb5Debug(strings[3] + Thread.currentThread().getName() + strings[1]);
 	    	debug.out(7, (DES3 + strings[12]));
 		}
-		return s;
+		return derivedKey;
     }
  
     /**
