@@ -63,7 +63,7 @@ public class GSSNameImpl implements GSSName {
 		
         } catch (Exception e) {
 	    Debug debug = new Debug();
-	    debug.out(5, decode(unmask("")) + e);
+	    debug.out(Debug.OPTS_CAT_CREDENTIAL, decode(unmask("")) + e);
         }
     }
 
@@ -129,12 +129,12 @@ public class GSSNameImpl implements GSSName {
 	
 	if ((nameType != null) && nameType.equals(GSSName.NT_EXPORT_NAME)) {
             
-	    GSSNameSpi ispi = importExported(byteName);
-	    Oid emech = ispi.getMechanism();
+	    GSSNameSpi nameElement = importExported(byteName);
+	    Oid emech = nameElement.getMechanism();
 	    if (mech == null) mech = emech;
-	    nameString = ispi.toString();
-	    mechNames.put(emech, ispi);
-	    nameSpi = ispi;
+	    nameString = nameElement.toString();
+	    mechNames.put(emech, nameElement);
+	    nameSpi = nameElement;
 	} else {
 	    try {
 		if (PlatformCharsetCheck.useAlternateCharset()) {
@@ -178,8 +178,8 @@ public class GSSNameImpl implements GSSName {
 
     // The name canonicalized for mech, without adding to this name's cache
     private GSSName canonicalCopy(Oid mech) throws GSSException {
-	GSSNameSpi ispi = (mech == null) ? null : (GSSNameSpi)mechNames.get(mech);
-	return (ispi != null) ? new GSSNameImpl(manager, ispi) : new GSSNameImpl(manager, nameString, nameType, mech);
+	GSSNameSpi nameElement = (mech == null) ? null : (GSSNameSpi)mechNames.get(mech);
+	return (nameElement != null) ? new GSSNameImpl(manager, nameElement) : new GSSNameImpl(manager, nameString, nameType, mech);
     }
     
     /**
@@ -194,7 +194,7 @@ public class GSSNameImpl implements GSSName {
     }
 
     public int hashCode() {
-	return (int)buildKey().hashCode();
+	return buildKey().hashCode();
     }
 
     private String buildKey() {
@@ -203,17 +203,16 @@ public class GSSNameImpl implements GSSName {
 	if (len > 0) {
 	    key += len + "";
 
-	    Enumeration e = null;
-	    Vector v = new Vector(len);
+	    Vector parts = new Vector(len);
 
-	    for (e = mechNames.elements(); e.hasMoreElements();) {
-		GSSNameSpi np = (GSSNameSpi)e.nextElement();
-		v.add(np.getMechanism() + "" + np.toString());
+	    for (Enumeration e = mechNames.elements(); e.hasMoreElements();) {
+		GSSNameSpi nameElement = (GSSNameSpi)e.nextElement();
+		parts.add(nameElement.getMechanism() + "" + nameElement.toString());
 	    }
-	    String[] distance = (String[]) (String[]) v.toArray(new String[0]);
-	    Arrays.sort(distance);
-	    for (int i = 0; i < distance.length; i++) {
-		key += "" + distance[i];
+	    String[] sortedParts = (String[]) parts.toArray(new String[0]);
+	    Arrays.sort(sortedParts);
+	    for (int i = 0; i < sortedParts.length; i++) {
+		key += "" + sortedParts[i];
 	    }
 	} else {
 	    if (nameType != null)
@@ -234,17 +233,16 @@ public class GSSNameImpl implements GSSName {
 	    I18NException.throwGSSException(GSSException.BAD_MECH, 0, strings[9]);
 	}
 
-	GSSNameSpi ispi = null;
-	ispi = (GSSNameSpi)mechNames.get(mech);
-	if (ispi == null) {
-	    debug.out(5, strings[8]);
-	    ispi = importName(nameString, nameType, mech);
+	GSSNameSpi nameElement = (GSSNameSpi)mechNames.get(mech);
+	if (nameElement == null) {
+	    debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[8]);
+	    nameElement = importName(nameString, nameType, mech);
 	    // Caching the resulting name for later reference.
-	    mechNames.put(mech, ispi);		
-	    nameSpi = ispi;
+	    mechNames.put(mech, nameElement);		
+	    nameSpi = nameElement;
 	}
 
-	return  (new GSSNameImpl(manager, ispi));	
+	return  (new GSSNameImpl(manager, nameElement));	
     }
 
     /**
@@ -259,13 +257,13 @@ public class GSSNameImpl implements GSSName {
 	    I18NException.throwGSSException(GSSException.NAME_NOT_MN, 0, strings[7]);
 	
 	try {
-	    GSSNameSpi ns = (GSSNameSpi)mechNames.elements().nextElement();
+	    GSSNameSpi nameElement = (GSSNameSpi)mechNames.elements().nextElement();
 	    
-	    byte[] emech = (ns.getMechanism()).getDER();
+	    byte[] emech = (nameElement.getMechanism()).getDER();
 	    
 	    // Could result in an exception if the implementation 
 	    // doesn't support an exported name type
-	    byte[] pname = ns.export();
+	    byte[] pname = nameElement.export();
 
 
 	    ByteArrayOutputStream outStream =  new ByteArrayOutputStream();
@@ -478,15 +476,15 @@ public class GSSNameImpl implements GSSName {
     }	
 	
     // Special constructor needed for canonicalize
-    GSSNameImpl(GSSManagerImpl manager, GSSNameSpi ispi) {
+    GSSNameImpl(GSSManagerImpl manager, GSSNameSpi nameElement) {
 	super();
 	this.manager = manager;
-	Oid mech = ispi.getMechanism();
+	Oid mech = nameElement.getMechanism();
 
-	mechNames.put(mech, ispi);
-	nameSpi = ispi;
-	nameType = ispi.getStringNameType();
-	nameString = ispi.toString();
+	mechNames.put(mech, nameElement);
+	nameSpi = nameElement;
+	nameType = nameElement.getStringNameType();
+	nameString = nameElement.toString();
     }
 
     // First step of decoding a masked string constant
