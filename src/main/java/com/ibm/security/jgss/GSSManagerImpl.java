@@ -360,7 +360,7 @@ public class GSSManagerImpl extends GSSManager {
    *          value read as a boolean
    */
   public static boolean useSubjectCredsOnly() {
-    String value = (String) AccessController.doPrivileged(new GetUseSubjectCredsOnlyAction());
+    String value = AccessController.doPrivileged(new GetUseSubjectCredsOnlyAction());
     // default value is Boolean.TRUE
     return value == null ? true : new Boolean(value).booleanValue();
   }
@@ -378,15 +378,15 @@ public class GSSManagerImpl extends GSSManager {
     return mechanismManager.getMechFactory(mech);
   }
 
-  GSSNameSpi createNameElement(String nameStr, Oid n, Oid mech) throws GSSException {
+  GSSNameSpi createNameElement(String nameStr, Oid nameType, Oid mech) throws GSSException {
     MechanismFactory mechfactory = getMechFactory(mech);
     if (mechfactory == null) {
 		I18NException.throwGSSException(GSSException.BAD_MECH, 0, encodedStrings[3], new String[] { mech.toString() });
 	}
-    return mechfactory.getNameElement(nameStr, n);
+    return mechfactory.getNameElement(nameStr, nameType);
   }
 
-  GSSNameSpi createNameElement(byte[] name, Oid n, Oid mech)
+  GSSNameSpi createNameElement(byte[] name, Oid nameType, Oid mech)
       throws GSSException {
     MechanismFactory mechfactory = getMechFactory(mech);
     if (mechfactory == null) {
@@ -394,18 +394,18 @@ public class GSSManagerImpl extends GSSManager {
           0, encodedStrings[3],
           new String[] { mech.toString() });
     }
-    return mechfactory.getNameElement(name, n);
+    return mechfactory.getNameElement(name, nameType);
   }
 
-  public GSSCredentialSpi createMechCredential(GSSNameSpi n,
-      int init, int accept, int usage, Oid mech) throws GSSException {
+  public GSSCredentialSpi createMechCredential(GSSNameSpi name,
+      int initLifetime, int acceptLifetime, int usage, Oid mech) throws GSSException {
     MechanismFactory mechfactory = getMechFactory(mech);
     if (mechfactory == null) {
       I18NException.throwGSSException(GSSException.BAD_MECH,
           0, encodedStrings[0],
           new String[] { mech.toString() });
     }
-    return mechfactory.getCredentialElement(n, init, accept, usage);
+    return mechfactory.getCredentialElement(name, initLifetime, acceptLifetime, usage);
   }
 
   public GSSContextSpi createMechContext(GSSNameSpi peerName,
@@ -431,14 +431,14 @@ public class GSSManagerImpl extends GSSManager {
   }
 
   public GSSContextSpi createMechContext(GSSCredentialSpi creds, Oid mech,
-      GSSContext cctx) throws GSSException {
+      GSSContext context) throws GSSException {
     MechanismFactory mechfactory = getMechFactory(mech);
     if (mechfactory == null) {
       I18NException.throwGSSException(GSSException.BAD_MECH,
           0, encodedStrings[1],
           new String[] { mech.toString() });
     }
-    return mechfactory.getMechanismContext(creds, cctx);
+    return mechfactory.getMechanismContext(creds, context);
   }
 
   public GSSContextSpi createMechContext(byte[] exportedContext, Oid mech)
@@ -470,7 +470,7 @@ public class GSSManagerImpl extends GSSManager {
    */
   public static boolean useAllCreds() {
     boolean result = false;
-    String value = (String) AccessController.doPrivileged(new GetUseAllCredsAction());
+    String value = AccessController.doPrivileged(new GetUseAllCredsAction());
     if ((value != null) && encodedStrings[2].equalsIgnoreCase(value)) {
       result = true;
     }
