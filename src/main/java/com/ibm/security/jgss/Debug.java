@@ -45,7 +45,7 @@ public class Debug {
   // read the debug option string
   static {
     try {
-      debugProperty = (String) AccessController.doPrivileged(new GetDebugPropertyAction());
+      debugProperty = AccessController.doPrivileged(new GetDebugPropertyAction());
 
     } catch (Exception ex) {
       System.err.println(unmask(unmaskChars("")) + ex.toString());
@@ -118,10 +118,8 @@ public class Debug {
         return;
       }
 
-      String hexDmp;
       if (bytes != null) {
-        hexDmp = hexEncoder.encodeBuffer(bytes);
-        System.out.println(categoryPrefixes[category] + hexDmp);
+        System.out.println(categoryPrefixes[category] + hexEncoder.encodeBuffer(bytes));
         System.out.flush();
       } else {
         System.out
@@ -239,8 +237,7 @@ public class Debug {
       return;
     }
 
-    StringTokenizer tok = null;
-    tok = new StringTokenizer(debugProperty, encodedStrings[22]);
+    StringTokenizer tok = new StringTokenizer(debugProperty, encodedStrings[22]);
     while (tok.hasMoreTokens()) {
       String token = tok.nextToken();
 
