@@ -94,8 +94,7 @@ public class Krb5Debug
     
     public void out(int flag, String message) 
     {
-        int offFlag = 2;
-        if(offFlag==flag||flag==1) return;
+        if(OFF==flag||flag==ALL) return;
         
         try 
         {
@@ -121,9 +120,7 @@ public class Krb5Debug
     }
     public void out(int flag, byte[] bytes) 
     {
-        int offFlag = 2;
-        int allFlag = 1;
-        if(offFlag==flag||allFlag==flag) return;
+        if(OFF==flag||ALL==flag) return;
         
         try
         {
@@ -139,11 +136,11 @@ public class Krb5Debug
             	} 
             	else 
             	{
-                    String s1 = this.hexEncoder.encodeBuffer(bytes);
+                    String hexDump = this.hexEncoder.encodeBuffer(bytes);
                 	debugMsg = 
                     	this.prefix==null?
-                    			prefixes[flag] + s1:
-                    			prefixes[flag] + this.prefix + s1;
+                    			prefixes[flag] + hexDump:
+                    			prefixes[flag] + this.prefix + hexDump;
             	}
             	System.out.println(debugMsg);
                 System.out.flush();
