@@ -75,7 +75,7 @@ public class Krb5Debug
         {
             System.err.println(fromXorChars(toXorChars(""))+ e.toString());
             
-            flags.set(9);
+            flags.set(KDC);
             
             config = null;
         }
@@ -187,13 +187,13 @@ public class Krb5Debug
 
     public static boolean on(int flagVal) 
     {
-        return (flags.get(flagVal) || flags.get(1));
+        return (flags.get(flagVal) || flags.get(ALL));
     }
 
 
     public synchronized void set(int flagVal) 
     {
-        if (flagVal == 2) 
+        if (flagVal == OFF) 
         {
             flags = new BitSet(14);
         }
@@ -204,15 +204,15 @@ public class Krb5Debug
     }
     private boolean isValidFlag(int flagVal)
     {
-    	return (flagVal >= 1 && flagVal <= 13);
+    	return (flagVal >= ALL && flagVal <= LAST);
     }
 
     public void unset(int flagVal) 
     {
-        if (flagVal == 2) 
+        if (flagVal == OFF) 
             return;
         
-        if (flagVal == 1) 
+        if (flagVal == ALL) 
             flags = new BitSet(14);
         
         else if(isValidFlag(flagVal)) 
@@ -230,7 +230,7 @@ public class Krb5Debug
     {
         String base =  strings[27]   ;
         
-        if (flags.get(1)) 
+        if (flags.get(ALL)) 
         {
             description =base	+strings[26];
             
@@ -244,23 +244,23 @@ public class Krb5Debug
         {
             StringBuffer buf = new StringBuffer(base);	
             
-            if (flags.get(9)) buf.append(strings[24]);
+            if (flags.get(KDC)) buf.append(strings[24]);
             
-            if (flags.get(5)) buf.append(strings[37]);
-            if (flags.get(6)) buf.append(strings[36]);
+            if (flags.get(CONFIG)) buf.append(strings[37]);
+            if (flags.get(EXCEPTION)) buf.append(strings[36]);
             
-            if (flags.get(3)) buf.append(strings[35]);
-            if (flags.get(4)) buf.append(strings[34]);
+            if (flags.get(CCACHE)) buf.append(strings[35]);
+            if (flags.get(AS)) buf.append(strings[34]);
             
-            if (flags.get(11)) buf.append(strings[33]);
+            if (flags.get(TGS)) buf.append(strings[33]);
             
-            if (flags.get(7))  buf.append(strings[32]);
+            if (flags.get(CRYPTO))  buf.append(strings[32]);
             
-            if (flags.get(8))  buf.append(strings[31]);
-            if (flags.get(10)) buf.append(strings[30]);
+            if (flags.get(KTAB))  buf.append(strings[31]);
+            if (flags.get(RCACHE)) buf.append(strings[30]);
             
-            if (flags.get(13)) buf.append(strings[29]);
-            if (flags.get(12)) buf.append(strings[28]);
+            if (flags.get(UTIL)) buf.append(strings[29]);
+            if (flags.get(TOOL)) buf.append(strings[28]);
             
             int len = buf.length();
             if (buf.charAt(len - 1)== ' ') buf.setCharAt(len - 1, ']');
@@ -278,7 +278,7 @@ public class Krb5Debug
 
         try 
         {
-            if (flag == 6||Krb5Debug.on(flag)) 
+            if (flag == EXCEPTION||Krb5Debug.on(flag)) 
             {   
                 System.out.println(exception.toString());
                 System.out.flush();
@@ -303,7 +303,7 @@ public class Krb5Debug
         
         try 
         {
-            if (flag == 6 ||Krb5Debug.on(flag)) 
+            if (flag == EXCEPTION ||Krb5Debug.on(flag)) 
             {   
             	String debugMsg =
          
@@ -335,7 +335,7 @@ public class Krb5Debug
         // no configuration: debugging stays off
         if (config == null) 
         {
-            flags.set(2);
+            flags.set(OFF);
             return;
         } 
         else 
@@ -356,62 +356,62 @@ public class Krb5Debug
                 } 
                 else if (configToken.equalsIgnoreCase(strings[13])) 
                 {
-                    flags.set(1);
+                    flags.set(ALL);
                     
                     break;
                 } 
                 else if (configToken.equalsIgnoreCase(strings[12])) 
                 {
-                    flags.set(9);
+                    flags.set(KDC);
                     
                 } 
                 else if (configToken.equalsIgnoreCase(strings[11])) 
                 {
-                    flags.set(3);
+                    flags.set(CCACHE);
                     
                 } 
                 else if (configToken.equalsIgnoreCase(strings[10])) 
                 {
-                    flags.set(4);
+                    flags.set(AS);
                     
                 } 
                 else if (configToken.equalsIgnoreCase(strings[9])) 
                 {
-                    flags.set(11);
+                    flags.set(TGS);
                     
                 } 
                 else if (configToken.equalsIgnoreCase(strings[8])) 
                 {
-                    flags.set(7);
+                    flags.set(CRYPTO);
                 } 
                 else if (configToken.equalsIgnoreCase(strings[7])||configToken.equalsIgnoreCase(strings[6])) 
                 {
-                    flags.set(5);
+                    flags.set(CONFIG);
                     
                 } 
                 else if (configToken.equalsIgnoreCase(strings[5])) 
                 {
-                    flags.set(8);
+                    flags.set(KTAB);
                     
                 } 
                 else if (configToken.equalsIgnoreCase(strings[4])|| configToken.equalsIgnoreCase(strings[3])) 
                 {
-                    flags.set(6);
+                    flags.set(EXCEPTION);
                     
                 } 
                 else if (configToken.equalsIgnoreCase(strings[2])) 
                 {
-                    flags.set(10);
+                    flags.set(RCACHE);
                     
                 } 
                 else if (configToken.equalsIgnoreCase(strings[21])) 
                 {
-                    flags.set(13);
+                    flags.set(UTIL);
                    
                 } 
                 else if (configToken.equalsIgnoreCase(strings[20])||configToken.equalsIgnoreCase(strings[19])) 
                 {
-                    flags.set(12);
+                    flags.set(TOOL);
                 } 
                 else if (configToken.equalsIgnoreCase(strings[18])|| configToken.equalsIgnoreCase(strings[17])|| configToken.equalsIgnoreCase("")|| configToken.equalsIgnoreCase(strings[16])) 
                 {
@@ -426,7 +426,7 @@ public class Krb5Debug
         
         if (flags.isEmpty()) 
         {
-            flags.set(9);
+            flags.set(KDC);
             
         }
        
