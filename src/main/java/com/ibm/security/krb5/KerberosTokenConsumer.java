@@ -179,7 +179,7 @@ public class KerberosTokenConsumer {
          }
 
          if (this.subject == null && this.loginConfigName != null && principal != null && this.password != null) {
-            this.debug.out(5, stringTable[53] + principal);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[53] + principal);
 
             try {
                LoginContext loginContext = new LoginContext(this.loginConfigName, new PasswordCallbackHandler(this, principal, this.password.toCharArray()));
@@ -187,18 +187,18 @@ public class KerberosTokenConsumer {
                this.subject = loginContext.getSubject();
                this.setUseSubjectCreds(true);
             } catch (Exception e) {
-               this.debug.out(5, stringTable[56] + principal);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[56] + principal);
                this.setUseSubjectCreds(false);
             }
          } else if (this.subject != null) {
-            this.debug.out(5, stringTable[59]);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[59]);
             this.setUseSubjectCreds(true);
          }
 
          try {
             byte[] token = null;
             if (this.tokenBytes != null) {
-               this.debug.out(5, stringTable[62]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[62]);
                String encodedToken;
                if (this.charsetName != null) {
                   encodedToken = new String(this.tokenBytes, this.charsetName);
@@ -209,19 +209,19 @@ public class KerberosTokenConsumer {
                BASE64Decoder decoder = new BASE64Decoder();
                token = decoder.decodeBuffer(encodedToken);
             } else if (this.apReqBytes != null) {
-               this.debug.out(5, stringTable[41]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[41]);
                token = this.apReqBytes;
             } else if (this.base64Token != null) {
-               this.debug.out(5, stringTable[44]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[44]);
                BASE64Decoder decoder = new BASE64Decoder();
                token = decoder.decodeBuffer(this.base64Token);
             }
 
-            this.debug.out(5, stringTable[47] + new HexDumpEncoder().encodeBuffer(token));
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[47] + new HexDumpEncoder().encodeBuffer(token));
             APReq apReq;
             // 0x6E is a bare AP-REQ, 0x60 a GSS-API wrapped token
             if (token[0] == 110) {
-               this.debug.out(5, stringTable[50]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[50]);
                this.usingGssToken = false;
                apReq = new APReq(token);
             } else {
@@ -229,14 +229,14 @@ public class KerberosTokenConsumer {
                   throw new RuntimeException(stringTable[37]);
                }
 
-               this.debug.out(5, stringTable[52]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[52]);
                this.usingGssToken = true;
                ByteArrayInputStream stream = new ByteArrayInputStream(token);
                TokenHeader header = new TokenHeader(stream);
                Oid mechanism = header.getMechanism();
-               this.debug.out(5, stringTable[55] + mechanism.toString());
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[55] + mechanism.toString());
                if (!mechanism.equals(MECH_TYPE_KRB5)) {
-                  I18NException.throwGSSException(2, 0, stringTable[58], new String[]{mechanism.toString(), MECH_TYPE_KRB5.toString()});
+                  I18NException.throwGSSException(GSSException.BAD_MECH, 0, stringTable[58], new String[]{mechanism.toString(), MECH_TYPE_KRB5.toString()});
                }
 
                int mechTokenLen = header.getMechTokenLen();
@@ -259,29 +259,29 @@ public class KerberosTokenConsumer {
             APOptions options = apReq.getOptions();
             EncryptedData encryptedPart = ticket.getEncryptedPart();
             this.realm = ticket.getRealm().toString();
-            this.debug.out(5, stringTable[40] + this.realm);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[40] + this.realm);
             this.serverName = ticket.getServer().getNameString();
-            this.debug.out(5, stringTable[43] + this.serverName);
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[43] + this.serverName);
             String servicePrincipal = this.serverName + defaultString + this.realm;
 
             try {
                if (this.isUsingSubjectCreds()) {
                   this.credentials = this.lookupCredentials(servicePrincipal);
                   if (this.credentials != null) {
-                     this.debug.out(5, stringTable[46] + servicePrincipal);
+                     this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[46] + servicePrincipal);
                   }
                }
             } catch (Exception e) {
                e.printStackTrace();
-               this.debug.out(5, stringTable[49]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[49]);
                this.credentials = null;
             }
 
             if (this.credentials == null && this.keytabPath != null) {
-               this.debug.out(5, stringTable[51]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[51]);
                this.credentials = Credentials.getServiceCreds(servicePrincipal, new File(this.keytabPath));
             } else if (this.credentials == null) {
-               this.debug.out(5, stringTable[54]);
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[54]);
                this.credentials = Credentials.getServiceCreds(servicePrincipal, (File)null);
             }
 
@@ -307,7 +307,7 @@ public class KerberosTokenConsumer {
                this.sessionKey = this.credentials.getSessionKey();
             }
 
-            this.debug.out(5, stringTable[57] + this.sessionKey.getEType());
+            this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[57] + this.sessionKey.getEType());
             EncryptedData encryptedAuthenticator = apReq.getEncryptedAuthenticator();
             byte[] decryptedAuthenticator = null;
             this.subKey = null;
@@ -370,7 +370,7 @@ public class KerberosTokenConsumer {
             this.subKeyBytes = null;
             if (this.subKey != null) {
                this.subKeyBytes = this.subKey.getBytes();
-               this.debug.out(5, stringTable[45] + this.subKey.getEType());
+               this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[45] + this.subKey.getEType());
             }
          } catch (Exception e) {
             e.printStackTrace();
@@ -513,9 +513,9 @@ public class KerberosTokenConsumer {
             ticketClient.setRealm(ticketPart.getClientRealm());
          }
       } catch (KrbException e) {
-         I18NException.throwGSSException(11, e.returnCode(), stringTable[4], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, e.returnCode(), stringTable[4], new String[]{e.toString()});
       } catch (Exception e) {
-         I18NException.throwGSSException(11, 0, stringTable[2], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.FAILURE, 0, stringTable[2], new String[]{e.toString()});
       }
 
       if (!authenticatorClient.equals(ticketClient)) {
@@ -525,14 +525,14 @@ public class KerberosTokenConsumer {
          }
 
          if (ticketClientName != null) {
-            I18NException.throwGSSException(10, 36, stringTable[0], new String[]{authenticatorClient.toString(), ticketClientName});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 36, stringTable[0], new String[]{authenticatorClient.toString(), ticketClientName});
          } else {
-            I18NException.throwGSSException(10, 36, stringTable[6], new String[]{authenticatorClient.toString()});
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 36, stringTable[6], new String[]{authenticatorClient.toString()});
          }
       }
 
       if (!authenticatorTime.inClockSkew()) {
-         I18NException.throwGSSException(10, 37, stringTable[5], new Date[]{authenticatorTime.toDate()});
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 37, stringTable[5], new Date[]{authenticatorTime.toDate()});
       }
 
       KerberosTime startTime = ticketPart.getStartTime();
@@ -542,16 +542,16 @@ public class KerberosTokenConsumer {
 
       KerberosTime now = new KerberosTime(true);
       if (startTime.greaterThanWRTClockSkew(now)) {
-         I18NException.throwGSSException(10, 33, stringTable[3], new Date[]{startTime.toDate(), now.toDate()});
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 33, stringTable[3], new Date[]{startTime.toDate(), now.toDate()});
       }
 
       if (now.greaterThanWRTClockSkew(ticketPart.getEndTime())) {
-         I18NException.throwGSSException(10, 32, stringTable[1], new Date[]{now.toDate(), ticketPart.getEndTime().toDate()});
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 32, stringTable[1], new Date[]{now.toDate(), ticketPart.getEndTime().toDate()});
       }
 
       TicketFlags ticketFlags = ticketPart.getTicketFlags();
       if (ticketFlags != null && ticketFlags.get(7)) {
-         I18NException.throwGSSException(10, 33, stringTable[7]);
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 33, stringTable[7]);
       }
 
    }
@@ -563,11 +563,11 @@ public class KerberosTokenConsumer {
       try {
          bytesRead = stream.read(buffer, 0, length);
       } catch (Exception e) {
-         I18NException.throwGSSException(10, 0, stringTable[9], new String[]{e.toString()});
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, stringTable[9], new String[]{e.toString()});
       }
 
       if (bytesRead != length) {
-         I18NException.throwGSSException(10, 0, stringTable[8], new Integer[]{new Integer(length), new Integer(bytesRead)});
+         I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, stringTable[8], new Integer[]{new Integer(length), new Integer(bytesRead)});
       }
 
       return buffer;
@@ -605,16 +605,16 @@ public class KerberosTokenConsumer {
          try {
             result = new Credentials(ticket.getEncoded(), ticket.getClient().getName(), ticket.getServer().getName(), ticket.getSessionKey().getEncoded(), ticket.getSessionKeyType(), ticket.getFlags(), ticket.getAuthTime(), ticket.getStartTime(), ticket.getEndTime(), ticket.getRenewTill(), ticket.getClientAddresses());
          } catch (KrbException e) {
-            I18NException.throwGSSException(13, 0, stringTable[63], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, stringTable[63], new String[]{e.toString()});
          } catch (Exception e) {
-            I18NException.throwGSSException(13, 0, stringTable[66], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, stringTable[66], new String[]{e.toString()});
          }
 
          if (result != null && encryptionKeys != null) {
             try {
                result.setServiceKeys(encryptionKeys);
             } catch (Exception e) {
-               I18NException.throwGSSException(11, 0, stringTable[65], new String[]{e.toString()});
+               I18NException.throwGSSException(GSSException.FAILURE, 0, stringTable[65], new String[]{e.toString()});
             }
          }
       } else if (kerberosKeys != null) {
@@ -627,12 +627,12 @@ public class KerberosTokenConsumer {
          try {
             result = new Credentials(kerberosKeys[0].getPrincipal().getName(), encryptionKeys);
          } catch (KrbException e) {
-            I18NException.throwGSSException(13, 0, stringTable[63], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.NO_CRED, 0, stringTable[63], new String[]{e.toString()});
          }
       }
 
       if (result == null) {
-         I18NException.throwGSSException(13, 0, stringTable[64], new String[]{principalName});
+         I18NException.throwGSSException(GSSException.NO_CRED, 0, stringTable[64], new String[]{principalName});
       }
 
       return result;
@@ -707,7 +707,7 @@ public class KerberosTokenConsumer {
       try {
          MECH_TYPE_KRB5 = new Oid(stringTable[67]);
       } catch (Exception e) {
-         (new Debug()).out(5, xorCharsToString(xorStringToChars("")) + e);
+         (new Debug()).out(Debug.OPTS_CAT_CREDENTIAL, xorCharsToString(xorStringToChars("")) + e);
       }
 
    }
