@@ -288,16 +288,16 @@ public class KerberosTokenConsumer {
             this.serviceKey = this.credentials.getServiceKey(encryptedPart.getEType());
             byte[] decryptedTicket = null;
             if (encryptedPart.isDesEncType()) {
-               decryptedTicket = encryptedPart.reset(encryptedPart.decrypt(this.serviceKey, 2), true);
+               decryptedTicket = encryptedPart.reset(encryptedPart.decrypt(this.serviceKey, ticketKeyUsage), true);
             } else if (encryptedPart.isAES128EncType()) {
-               decryptedTicket = encryptedPart.reset(encryptedPart.decrypt(this.serviceKey, 2), true);
+               decryptedTicket = encryptedPart.reset(encryptedPart.decrypt(this.serviceKey, ticketKeyUsage), true);
             } else if (encryptedPart.isAES256EncType()) {
-               decryptedTicket = encryptedPart.reset(encryptedPart.decrypt(this.serviceKey, 2), true);
+               decryptedTicket = encryptedPart.reset(encryptedPart.decrypt(this.serviceKey, ticketKeyUsage), true);
             } else {
                try {
-                  decryptedTicket = encryptedPart.decrypt(this.serviceKey, 2);
+                  decryptedTicket = encryptedPart.decrypt(this.serviceKey, ticketKeyUsage);
                } catch (KrbException e) {
-                  decryptedTicket = encryptedPart.decrypt(this.serviceKey, 8);
+                  decryptedTicket = encryptedPart.decrypt(this.serviceKey, fallbackKeyUsage);
                }
             }
 
@@ -313,13 +313,13 @@ public class KerberosTokenConsumer {
             this.subKey = null;
             this.checksumExtension = null;
             if (EncryptedData.isDesEncType(this.sessionKey.getEType())) {
-               decryptedAuthenticator = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(this.sessionKey, 11), true);
+               decryptedAuthenticator = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(this.sessionKey, authenticatorUsage), true);
             } else if (EncryptedData.isAES128EncType(this.sessionKey.getEType())) {
-               decryptedAuthenticator = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(this.sessionKey, 11), true);
+               decryptedAuthenticator = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(this.sessionKey, authenticatorUsage), true);
             } else if (EncryptedData.isAES256EncType(this.sessionKey.getEType())) {
-               decryptedAuthenticator = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(this.sessionKey, 11), true);
+               decryptedAuthenticator = encryptedAuthenticator.reset(encryptedAuthenticator.decrypt(this.sessionKey, authenticatorUsage), true);
             } else {
-               decryptedAuthenticator = encryptedAuthenticator.decrypt(this.sessionKey, 11);
+               decryptedAuthenticator = encryptedAuthenticator.decrypt(this.sessionKey, authenticatorUsage);
             }
 
             this.authenticator = new Authenticator(decryptedAuthenticator);
@@ -333,8 +333,8 @@ public class KerberosTokenConsumer {
                   offset = 0;
                   byte[] checksumBytes = this.authenticator.getChecksum().getBytes();
                   bindingLength = readIntLE(checksumBytes);
-                  if (bindingLength != 16) {
-                     throw new RuntimeException(stringTable[60] + bindingLength + stringTable[36] + 16);
+                  if (bindingLength != CB_SIZE) {
+                     throw new RuntimeException(stringTable[60] + bindingLength + stringTable[36] + CB_SIZE);
                   }
 
                   offset += 4;
@@ -344,7 +344,7 @@ public class KerberosTokenConsumer {
                   byte[] flags = new byte[4];
                   System.arraycopy(checksumBytes, offset, flags, 0, flags.length);
                   offset += 4;
-                  if (checksumBytes.length != 24) {
+                  if (checksumBytes.length != CKSUM_SIZE_MIN) {
                      if (checksumBytes.length < 28) {
                         throw new RuntimeException(stringTable[39]);
                      }
@@ -354,7 +354,7 @@ public class KerberosTokenConsumer {
                      System.arraycopy(checksumBytes, offset, extensionLengthBytes, 0, extensionLengthBytes.length);
                      int extensionLength = readLittleEndian(extensionLengthBytes, 2);
                      offset += 2;
-                     if (extensionLength != checksumBytes.length - 24 - 4) {
+                     if (extensionLength != checksumBytes.length - CKSUM_SIZE_MIN - 4) {
                         throw new RuntimeException(stringTable[42]);
                      }
 
