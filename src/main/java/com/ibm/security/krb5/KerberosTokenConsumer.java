@@ -240,9 +240,7 @@ public class KerberosTokenConsumer {
                }
 
                int mechTokenLen = header.getMechTokenLen();
-               byte[] mechToken = this.readFully(stream, mechTokenLen);
-               byte[] innerToken = new byte[mechTokenLen];
-               System.arraycopy(mechToken, 0, innerToken, 0, mechTokenLen);
+               byte[] innerToken = this.readFully(stream, mechTokenLen);
                byte[] tokenId = new byte[2];
                System.arraycopy(innerToken, 0, tokenId, 0, 2);
                int apReqLength = innerToken.length - 2;
@@ -575,19 +573,18 @@ public class KerberosTokenConsumer {
 
    private Credentials lookupCredentials(String principal) throws GSSException {
       Credentials result = null;
-      String principalName = principal;
       KerberosKey[] kerberosKeys = null;
       KerberosTicket ticket = null;
       EncryptionKey[] encryptionKeys = null;
 
       try {
-         kerberosKeys = (KerberosKey[])AccessController.doPrivileged(new ServiceKeysAction(this, principalName));
+         kerberosKeys = AccessController.doPrivileged(new ServiceKeysAction(this, principal));
       } catch (PrivilegedActionException e) {
          throw (GSSException)e.getException();
       }
 
       try {
-         ticket = (KerberosTicket)AccessController.doPrivileged(new ServiceTicketAction(this, principalName));
+         ticket = AccessController.doPrivileged(new ServiceTicketAction(this, principal));
       } catch (PrivilegedActionException e) {
          throw (GSSException)e.getException();
       }
@@ -632,7 +629,7 @@ public class KerberosTokenConsumer {
       }
 
       if (result == null) {
-         I18NException.throwGSSException(GSSException.NO_CRED, 0, stringTable[64], new String[]{principalName});
+         I18NException.throwGSSException(GSSException.NO_CRED, 0, stringTable[64], new String[]{principal});
       }
 
       return result;
