@@ -32,7 +32,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.Oid;
 
 public class KerberosTokenConsumer {
-   private static final String defaultString = xorCharsToString(xorStringToChars(""));
+   private static final String realmSeparator = xorCharsToString(xorStringToChars(""));
    private boolean usingGssToken = false;
    private String keytabPath;
    private String serverName;
@@ -175,7 +175,7 @@ public class KerberosTokenConsumer {
       } else {
          String principal = null;
          if (this.userName != null && this.userRealm != null) {
-            principal = this.userName + defaultString + this.userRealm;
+            principal = this.userName + realmSeparator + this.userRealm;
          }
 
          if (this.subject == null && this.loginConfigName != null && principal != null && this.password != null) {
@@ -260,7 +260,7 @@ public class KerberosTokenConsumer {
             this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[40] + this.realm);
             this.serverName = ticket.getServer().getNameString();
             this.debug.out(Debug.OPTS_CAT_CREDENTIAL, stringTable[43] + this.serverName);
-            String servicePrincipal = this.serverName + defaultString + this.realm;
+            String servicePrincipal = this.serverName + realmSeparator + this.realm;
 
             try {
                if (this.isUsingSubjectCreds()) {
@@ -478,7 +478,7 @@ public class KerberosTokenConsumer {
       try {
          if (this.serviceKey != null) {
             Integer keyVersionNumber = this.serviceKey.getKeyVersionNumber();
-            key = new KerberosKey(new KerberosPrincipal(this.serverName + defaultString + this.realm), this.serviceKey.getBytes(), this.serviceKey.getEType(), keyVersionNumber != null ? keyVersionNumber.intValue() : 0);
+            key = new KerberosKey(new KerberosPrincipal(this.serverName + realmSeparator + this.realm), this.serviceKey.getBytes(), this.serviceKey.getEType(), keyVersionNumber != null ? keyVersionNumber.intValue() : 0);
          }
 
          return key;
