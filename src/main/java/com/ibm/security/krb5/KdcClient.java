@@ -31,9 +31,8 @@ abstract class KdcClient {
       if (this.request == null) {
          return null;
       } else {
-         Config cfg = null;
+         Config cfg = Config.getInstance();
          Exception lastExc = null;
-         cfg = Config.getInstance();
          if (realm == null) {
             realm = cfg.getDefaultRealm();
             if (realm == null) {
@@ -84,21 +83,21 @@ abstract class KdcClient {
 
       int port = 88;
       int timeout = this.realmTimeout(realm);
-      StringTokenizer st2 = new StringTokenizer(kdc, ":");
-      String host = st2.nextToken();
-      if (st2.hasMoreTokens()) {
-         int port2 = parseNonNegative(st2.nextToken());
-         if (port2 > 0) {
-            port = port2;
+      StringTokenizer hostAndPort = new StringTokenizer(kdc, ":");
+      String host = hostAndPort.nextToken();
+      if (hostAndPort.hasMoreTokens()) {
+         int parsedPort = parseNonNegative(hostAndPort.nextToken());
+         if (parsedPort > 0) {
+            port = parsedPort;
          }
       }
 
-      (new Krb5Debug(encodedStrings[2] + Thread.currentThread().getName() + encodedStrings[1])).out(9, encodedStrings[10] + host + ((useTcp) ? encodedStrings[9] : encodedStrings[8]) + port + encodedStrings[7] + timeout + encodedStrings[6] + 3 + encodedStrings[5] + this.request.length);
+      (new Krb5Debug(encodedStrings[2] + Thread.currentThread().getName() + encodedStrings[1])).out(Krb5Debug.KDC, encodedStrings[10] + host + ((useTcp) ? encodedStrings[9] : encodedStrings[8]) + port + encodedStrings[7] + timeout + encodedStrings[6] + MAX_TRIES + encodedStrings[5] + this.request.length);
       KdcExchange client = new KdcExchange(host, port, useTcp, timeout, this.request);
 
       try {
-         this.response = (byte[])((byte[])AccessController.doPrivileged(client));
-         (new Krb5Debug(encodedStrings[2] + Thread.currentThread().getName() + encodedStrings[1])).out(9, encodedStrings[4] + ((this.response != null) ? this.response.length : 0));
+         this.response = (byte[])AccessController.doPrivileged(client);
+         (new Krb5Debug(encodedStrings[2] + Thread.currentThread().getName() + encodedStrings[1])).out(Krb5Debug.KDC, encodedStrings[4] + ((this.response != null) ? this.response.length : 0));
       } catch (PrivilegedActionException pae) {
          Exception e = pae.getException();
          if (e instanceof IOException) {
@@ -109,8 +108,8 @@ abstract class KdcClient {
       }
 
       Krb5Debug debugger = new Krb5Debug(encodedStrings[2] + Thread.currentThread().getName() + encodedStrings[1]);
-      debugger.out(9, encodedStrings[4] + ((this.response != null) ? this.response.length : 0));
-      debugger.out(9, encodedStrings[3] + (new HexDumpEncoder()).encodeBuffer(this.response));
+      debugger.out(Krb5Debug.KDC, encodedStrings[4] + ((this.response != null) ? this.response.length : 0));
+      debugger.out(Krb5Debug.KDC, encodedStrings[3] + (new HexDumpEncoder()).encodeBuffer(this.response));
    }
 
    private int realmTimeout(String realm) {
@@ -118,15 +117,15 @@ abstract class KdcClient {
       if (realm == null) {
          return timeout;
       } else {
-         int timeout2 = -1;
+         int configured = -1;
 
          try {
-            timeout2 = parseNonNegative(Config.getInstance().getDefault(encodedStrings[0], realm));
+            configured = parseNonNegative(Config.getInstance().getDefault(encodedStrings[0], realm));
          } catch (Exception e) {
          }
 
-         if (timeout2 > 0) {
-            timeout = timeout2;
+         if (configured > 0) {
+            timeout = configured;
          }
 
          return timeout;
