@@ -51,7 +51,7 @@ class KdcExchange implements PrivilegedExceptionAction {
 
          // No answer over UDP: fall back to TCP
          if (reply == null) {
-            (new Krb5Debug(encodedStrings[0] + Thread.currentThread().getName() + encodedStrings[2])).out(9, encodedStrings[1]);
+            (new Krb5Debug(encodedStrings[0] + Thread.currentThread().getName() + encodedStrings[2])).out(Krb5Debug.KDC, encodedStrings[1]);
 
             for(int attempt = 1; attempt <= 3; ++attempt) {
                tcpClient = null;
