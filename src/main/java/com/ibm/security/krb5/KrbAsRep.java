@@ -31,7 +31,7 @@ public class KrbAsRep extends KrbKdcRep {
 
         DerValue der = new DerValue(asrepMessage);
         ASRep rep;
-        ASReq r = asReq.getAsReq();
+        ASReq req = asReq.getAsReq();
 
         try {
             rep = new ASRep(der);
@@ -104,10 +104,10 @@ public class KrbAsRep extends KrbKdcRep {
         rep.encKDCRepPart = encPart;
 
         // check rep before credentials
-        check(r, rep);
+        check(req, rep);
 
         credentials = new Credentials(rep.ticket,
-                r.getRequestBody().getClient(), rep.ticket.getServer(),
+                req.getRequestBody().getClient(), rep.ticket.getServer(),
                 encPart.key, encPart.flags,
                 encPart.authtime,
                 encPart.starttime,
@@ -115,9 +115,9 @@ public class KrbAsRep extends KrbKdcRep {
                 encPart.renewTill,
                 encPart.caddr);
 
-        if (Krb5Debug.on(4)) {
-            debug.out(4, strings[3] + r.getRequestBody().getClient().getNameString());
-            debug.out(4,strings[1] + EncryptedData.encTypeToString(encPart.key.getEType()));
+        if (Krb5Debug.on(Krb5Debug.AS)) {
+            debug.out(Krb5Debug.AS, strings[3] + req.getRequestBody().getClient().getNameString());
+            debug.out(Krb5Debug.AS,strings[1] + EncryptedData.encTypeToString(encPart.key.getEType()));
         }
 
         this.asRep = rep;
