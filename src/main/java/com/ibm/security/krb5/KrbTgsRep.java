@@ -34,7 +34,7 @@ public class KrbTgsRep extends KrbKdcRep {
         DerValue encoding = new DerValue(tgsBytes);
         TGSRep rep;
 
-        TGSReq r = tgsReq.getTgsReq();
+        TGSReq req = tgsReq.getTgsReq();
         try {
             rep = new TGSRep(encoding);
         } catch (Asn1Exception e) {
@@ -71,32 +71,32 @@ public class KrbTgsRep extends KrbKdcRep {
 
        // key usage 8 is tried first, then 9
        if(EncryptedData.isDesEncType(encKeyType)){
-           byte[] tgsBytes1;
+           byte[] decrypted;
            try {
-               tgsBytes1 = (rep.encPart.decrypt(encKey, 8));
+               decrypted = (rep.encPart.decrypt(encKey, 8));
            } catch (KrbException ke) {
                if(encKeyType != 16){
                    throw ke;
                }
-               tgsBytes1 = (rep.encPart.decrypt(encKey, 9));
+               decrypted = (rep.encPart.decrypt(encKey, 9));
            }
-           plaintext = (rep.encPart.reset(tgsBytes1, true));
+           plaintext = (rep.encPart.reset(decrypted, true));
        } else if (EncryptedData.isAES128EncType(encKeyType)){
-           byte[] tgsBytes1;
+           byte[] decrypted;
            try {
-               tgsBytes1 = (rep.encPart.decrypt(encKey, 8));
+               decrypted = (rep.encPart.decrypt(encKey, 8));
            } catch (KrbException ke) {
-               tgsBytes1 = (rep.encPart.decrypt(encKey, 9));
+               decrypted = (rep.encPart.decrypt(encKey, 9));
            }
-           plaintext = (rep.encPart.reset(tgsBytes1, true));
+           plaintext = (rep.encPart.reset(decrypted, true));
        } else if (EncryptedData.isAES256EncType(encKeyType)){
-           byte[] tgsBytes1;
+           byte[] decrypted;
            try {
-               tgsBytes1 = (rep.encPart.decrypt(encKey, 8));
+               decrypted = (rep.encPart.decrypt(encKey, 8));
            } catch (KrbException ke) {
-               tgsBytes1 = (rep.encPart.decrypt(encKey, 9));
+               decrypted = (rep.encPart.decrypt(encKey, 9));
            }
-           plaintext = (rep.encPart.reset(tgsBytes1, true));
+           plaintext = (rep.encPart.reset(decrypted, true));
        } else {
            try {
                plaintext = (rep.encPart.decrypt(encKey, 8));
@@ -112,9 +112,9 @@ public class KrbTgsRep extends KrbKdcRep {
        rep.ticket.getServer().setRealm(rep.ticket.getRealm());
        rep.encKDCRepPart = encPart;
 
-       check(r, rep);
+       check(req, rep);
        credentials = new Credentials(rep.ticket,
-                     r.getRequestBody().getClient(),
+                     req.getRequestBody().getClient(),
                      rep.ticket.getServer(),
                      encPart.key,
                      encPart.flags,
