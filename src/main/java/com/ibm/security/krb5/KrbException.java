@@ -68,10 +68,10 @@ public class KrbException extends Exception  {
         message = errorMessage(errorCode);
     }
 
-    public KrbException(int errorCode, KRBError errorMessage) {
+    public KrbException(int errorCode, KRBError error) {
         returnCode = errorCode;
         message = errorMessage(errorCode);
-        krbError = errorMessage;
+        krbError = error;
     }
 
     public KrbException(int errorCode, String s, Object[] args) {
