@@ -20,32 +20,32 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class Aes256CtsHmacSha1 extends EncryptionType {
 
-    public static final int KEY_USAGE_1 = 1;
-    public static final int KEY_USAGE_2 = 2;
-    public static final int KEY_USAGE_3 = 3;
-    public static final int KEY_USAGE_4 = 4;
-    public static final int KEY_USAGE_5 = 5;
-    public static final int KEY_USAGE_6 = 6;
-    public static final int KEY_USAGE_7 = 7;
-    public static final int KEY_USAGE_8 = 8;
-    public static final int KEY_USAGE_9 = 9;
-    public static final int KEY_USAGE_10 = 10;
-    public static final int KEY_USAGE_11 = 11;
-    public static final int KEY_USAGE_12 = 12;
-    public static final int KEY_USAGE_13 = 13;
-    public static final int KEY_USAGE_14 = 14;
-    public static final int KEY_USAGE_15 = 15;
-    public static final int KEY_USAGE_16 = 16;
-    public static final int KEY_USAGE_17 = 17;
-    public static final int KEY_USAGE_18 = 18;
-    public static final int KEY_USAGE_19 = 19;
-    public static final int KEY_USAGE_20 = 20;
-    public static final int KEY_USAGE_21 = 21;
-    public static final int KEY_USAGE_22 = 22;
-    public static final int KEY_USAGE_23 = 23;
-    public static final int KEY_USAGE_24 = 24;
+    public static final int KD_AS_REQ_PA_ENC_TS = 1;
+    public static final int KD_KDC_REP_TICKET = 2;
+    public static final int KD_AS_REP_ENCPART = 3;
+    public static final int KD_TGS_REQ_AD_SESSKEY = 4;
+    public static final int KD_TGS_REQ_AD_SUBKEY = 5;
+    public static final int KD_TGS_REQ_AUTH_CKSUM = 6;
+    public static final int KD_TGS_REQ_AUTH = 7;
+    public static final int KD_TGS_REP_ENCPART_SESSKEY = 8;
+    public static final int KD_TGS_REP_ENCPART_SUBKEY = 9;
+    public static final int KD_AP_REQ_AUTH_CKSUM = 10;
+    public static final int KD_AP_REQ_AUTH = 11;
+    public static final int KD_AP_REP_ENCPART = 12;
+    public static final int KD_KRB_PRIV_ENCPART = 13;
+    public static final int KD_KRB_CRED_ENCPART = 14;
+    public static final int KD_KRB_SAFE_CKSUM = 15;
+    public static final int KD_APP_DATA_ENCRYPT = 16;
+    public static final int KD_APP_DATA_CKSUM = 17;
+    public static final int KD_KRB_ERROR_CKSUM = 18;
+    public static final int KD_AD_KDCISSUED_CKSUM = 19;
+    public static final int KD_AD_MTE = 20;
+    public static final int KD_AD_ITE = 21;
+    public static final int KD_GSS_DES_WRAP = 22;
+    public static final int KD_GSS_DES_MIC = 23;
+    public static final int KD_GSS_DES_SEQ = 24;
     
-    public static final byte RESERVED_MARKER = (byte) 0x99;
+    public static final byte CHECKSUM_KEY_CONSTANT = (byte) 0x99;
     public static final byte ENCRYPTION_KEY_CONSTANT = (byte) 0xAA;// Derivation constant for the encryption key
     public static final byte INTEGRITY_KEY_CONSTANT = (byte) 0x55; // Derivation constant for the integrity key
 

@@ -23,34 +23,34 @@ import javax.crypto.spec.SecretKeySpec;
  * It has a key length of 16 bytes.
  */
 public final class AesCtsHmacSha1Etype extends EncryptionType {
-    public static final int CONST_1 = 1;
-    public static final int CONST_2 = 2;
-    public static final int CONST_3 = 3;
-    public static final int CONST_4 = 4;
-    public static final int CONST_5 = 5;
-    public static final int CONST_6 = 6;
-    public static final int CONST_7 = 7;
-    public static final int CONST_8 = 8;
-    public static final int CONST_9 = 9;
-    public static final int CONST_10 = 10;
-    public static final int CONST_11 = 11;
-    public static final int CONST_12 = 12;
-    public static final int CONST_13 = 13;
-    public static final int CONST_14 = 14;
-    public static final int CONST_15 = 15;
-    public static final int CONST_16 = 16;
-    public static final int CONST_17 = 17;
-    public static final int CONST_18 = 18;
-    public static final int CONST_19 = 19;
-    public static final int CONST_20 = 20;
-    public static final int CONST_21 = 21;
-    public static final int CONST_22 = 22;
-    public static final int CONST_23 = 23;
-    public static final int CONST_24 = 24;
+    public static final int KD_AS_REQ_PA_ENC_TS = 1;
+    public static final int KD_KDC_REP_TICKET = 2;
+    public static final int KD_AS_REP_ENCPART = 3;
+    public static final int KD_TGS_REQ_AD_SESSKEY = 4;
+    public static final int KD_TGS_REQ_AD_SUBKEY = 5;
+    public static final int KD_TGS_REQ_AUTH_CKSUM = 6;
+    public static final int KD_TGS_REQ_AUTH = 7;
+    public static final int KD_TGS_REP_ENCPART_SESSKEY = 8;
+    public static final int KD_TGS_REP_ENCPART_SUBKEY = 9;
+    public static final int KD_AP_REQ_AUTH_CKSUM = 10;
+    public static final int KD_AP_REQ_AUTH = 11;
+    public static final int KD_AP_REP_ENCPART = 12;
+    public static final int KD_KRB_PRIV_ENCPART = 13;
+    public static final int KD_KRB_CRED_ENCPART = 14;
+    public static final int KD_KRB_SAFE_CKSUM = 15;
+    public static final int KD_APP_DATA_ENCRYPT = 16;
+    public static final int KD_APP_DATA_CKSUM = 17;
+    public static final int KD_KRB_ERROR_CKSUM = 18;
+    public static final int KD_AD_KDCISSUED_CKSUM = 19;
+    public static final int KD_AD_MTE = 20;
+    public static final int KD_AD_ITE = 21;
+    public static final int KD_GSS_DES_WRAP = 22;
+    public static final int KD_GSS_DES_MIC = 23;
+    public static final int KD_GSS_DES_SEQ = 24;
 
-    public static final byte KEY_USAGE_MAC = -103;
-    public static final byte KEY_USAGE_INTEGRITY = -86;
-    public static final byte KEY_USAGE_ENCRYPTION = 85;
+    public static final byte CHECKSUM_KEY_CONSTANT = -103;
+    public static final byte ENCRYPTION_KEY_CONSTANT = -86;
+    public static final byte INTEGRITY_KEY_CONSTANT = 85;
 
     public static final int CONFOUNDER_SIZE = 16;
     public static final int CHECKSUM_LENGTH = 12;
@@ -202,7 +202,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
             System.arraycopy(ciphertext, 0, encryptedBytes, 0, encryptedBytes.length);
 
             // STEP 1: Derive the encryption key from the key and usage.
-            usage[4] = KEY_USAGE_INTEGRITY;
+            usage[4] = ENCRYPTION_KEY_CONSTANT;
 
             encryptionKey = deriveKey(key, usage);
 
@@ -216,7 +216,7 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
 
             // STEP 4: Derive the integrity key from the key and usage and calculate the MAC
             // of the decrypted data.
-            usage[4] = KEY_USAGE_ENCRYPTION;
+            usage[4] = INTEGRITY_KEY_CONSTANT;
             integrityKey = deriveKey(key, usage);
 
             byte[] calculatedChecksum = macChecksum(plainTextBytes, integrityKey);
@@ -310,10 +310,10 @@ public final class AesCtsHmacSha1Etype extends EncryptionType {
 
             // STEP 1: Derive the encryption key from the key and usage. Derive
             // the integrity key from the key and usage.
-            usage[4] = KEY_USAGE_INTEGRITY;
+            usage[4] = ENCRYPTION_KEY_CONSTANT;
             encryptionKey = deriveKey(key, usage);
 
-            usage[4] = KEY_USAGE_ENCRYPTION;
+            usage[4] = INTEGRITY_KEY_CONSTANT;
             integrityKey = deriveKey(key, usage);
 
             // STEP 0: Generate a 16-byte random confounder.
