@@ -53,13 +53,13 @@ class Krb5NameElement implements GSSNameSpi
 	{
 		return Krb5MechFactory.getKrb5Provider();
 	}
-	public boolean equals(GSSNameSpi gssnamespi) throws GSSException
+	public boolean equals(GSSNameSpi other) throws GSSException
 	{
-		if(gssnamespi == null || !(gssnamespi instanceof Krb5NameElement) || isAnonymousName() || gssnamespi.isAnonymousName())
+		if(other == null || !(other instanceof Krb5NameElement) || isAnonymousName() || other.isAnonymousName())
 			return false;
-		Krb5NameElement krb5nameelement = (Krb5NameElement)gssnamespi;
-		if(principal != null && krb5nameelement.principal != null)
-			return principal.equals(krb5nameelement.principal);
+		Krb5NameElement otherElement = (Krb5NameElement)other;
+		if(principal != null && otherElement.principal != null)
+			return principal.equals(otherElement.principal);
 		else
 			return false;
 	}
@@ -69,26 +69,26 @@ class Krb5NameElement implements GSSNameSpi
 			return new byte[0];
 		try
 		{
-			String s = principal.toString();
-			byte abyte0[];
+			String principalString = principal.toString();
+			byte nameBytes[];
 			if(PlatformCharsetCheck.useAlternateCharset())
 			{
 				charset = Charset.forName(strings[12]);
-				abyte0 = s.getBytes(charset);
+				nameBytes = principalString.getBytes(charset);
 			} else
 			{
 				charset = Charset.forName(strings[11]);
-				abyte0 = s.getBytes(charset);
+				nameBytes = principalString.getBytes(charset);
 			}
 			// 4-byte big-endian length followed by the name bytes
-			int i = abyte0.length;
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			bytearrayoutputstream.write(i >>> 24 & 0xff);
-			bytearrayoutputstream.write(i >>> 16 & 0xff);
-			bytearrayoutputstream.write(i >>> 8 & 0xff);
-			bytearrayoutputstream.write(i >>> 0 & 0xff);
-			bytearrayoutputstream.write(abyte0, 0, i);
-			return bytearrayoutputstream.toByteArray();
+			int nameLength = nameBytes.length;
+			ByteArrayOutputStream exported = new ByteArrayOutputStream();
+			exported.write(nameLength >>> 24 & 0xff);
+			exported.write(nameLength >>> 16 & 0xff);
+			exported.write(nameLength >>> 8 & 0xff);
+			exported.write(nameLength >>> 0 & 0xff);
+			exported.write(nameBytes, 0, nameLength);
+			return exported.toByteArray();
 		}
 		catch(Exception exception)
 		{
@@ -120,56 +120,56 @@ class Krb5NameElement implements GSSNameSpi
 	{
 		return supportedNameTypes;
 	}
-	private PrincipalName parseExportedName(byte abyte0[]) throws GSSException
+	private PrincipalName parseExportedName(byte exportedName[]) throws GSSException
 	{
-		int i = 0;
-		if(abyte0.length < i + 4)
+		int offset = 0;
+		if(exportedName.length < offset + 4)
 			I18NException.throwGSSException(3, 0, strings[16], new Integer[] {
-				new Integer(abyte0.length)
+				new Integer(exportedName.length)
 			});
-		int j = ((abyte0[i + 0] & 0xff) << 24) + ((abyte0[i + 1] & 0xff) << 16) + ((abyte0[i + 2] & 0xff) << 8) + ((abyte0[i + 3] & 0xff) << 0);
-		i += 4;
-		if(j < 0 || abyte0.length - i < j)
+		int nameLength = ((exportedName[offset + 0] & 0xff) << 24) + ((exportedName[offset + 1] & 0xff) << 16) + ((exportedName[offset + 2] & 0xff) << 8) + ((exportedName[offset + 3] & 0xff) << 0);
+		offset += 4;
+		if(nameLength < 0 || exportedName.length - offset < nameLength)
 			I18NException.throwGSSException(3, 0, strings[16], new Integer[] {
-				new Integer(abyte0.length)
+				new Integer(exportedName.length)
 			});
-		byte abyte1[] = new byte[j];
-		System.arraycopy(abyte0, i, abyte1, 0, j);
-		String s = null;
+		byte nameBytes[] = new byte[nameLength];
+		System.arraycopy(exportedName, offset, nameBytes, 0, nameLength);
+		String principalString = null;
 		try
 		{
 			if(PlatformCharsetCheck.useAlternateCharset())
-				s = new String(abyte1, strings[12]);
+				principalString = new String(nameBytes, strings[12]);
 			else
-				s = new String(abyte1, strings[15]);
+				principalString = new String(nameBytes, strings[15]);
 		}
 		catch(Exception exception)
 		{
-			s = new String(abyte1);
+			principalString = new String(nameBytes);
 		}
-		debug.out(5, strings[14] + s);
-		PrincipalName principalname = null;
+		debug.out(5, strings[14] + principalString);
+		PrincipalName parsedName = null;
 		try
 		{
-			principalname = new PrincipalName(s);
+			parsedName = new PrincipalName(principalString);
 		}
-		catch(KrbException krbexception)
+		catch(KrbException krbException)
 		{
-			I18NException.throwGSSException(3, krbexception.returnCode(), strings[13], new String[] {
-				krbexception.toString()
+			I18NException.throwGSSException(3, krbException.returnCode(), strings[13], new String[] {
+				krbException.toString()
 			});
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
 			I18NException.throwGSSException(3, 0, strings[17], new String[] {
-				exception1.toString()
+				exception.toString()
 			});
 		}
-		return principalname;
+		return parsedName;
 	}
-	private void setNameAndType(String s, Oid oid) throws GSSException
+	private void setNameAndType(String name, Oid oid) throws GSSException
 	{
-		if(s == null)
+		if(name == null)
 			I18NException.throwGSSException(3, 0, strings[0]);
 		if(oid == null)
 			oid = GSSName.NT_USER_NAME;
@@ -179,90 +179,90 @@ class Krb5NameElement implements GSSNameSpi
 				oid.toString()
 			});
 		nameType = oid;
-		resolveName(s, oid);
+		resolveName(name, oid);
 	}
-	Krb5NameElement(String s, Oid oid)
+	Krb5NameElement(String name, Oid oid)
 		throws GSSException
 	{
-		setNameAndType(s, oid);
+		setNameAndType(name, oid);
 	}
-	Krb5NameElement(byte abyte0[], Oid oid)
+	Krb5NameElement(byte nameBytes[], Oid oid)
 		throws GSSException
 	{
-		if(abyte0 == null)
+		if(nameBytes == null)
 			I18NException.throwGSSException(3, 0, strings[0]);
 		if(oid != null && oid.equals(GSSName.NT_EXPORT_NAME))
 		{
-			principal = parseExportedName(abyte0);
+			principal = parseExportedName(nameBytes);
 			return;
 		}
-		String s = null;
+		String name = null;
 		try
 		{
 			if(PlatformCharsetCheck.useAlternateCharset())
-				s = new String(abyte0, strings[12]);
+				name = new String(nameBytes, strings[12]);
 			else
-				s = new String(abyte0, strings[15]);
+				name = new String(nameBytes, strings[15]);
 		}
-		catch(UnsupportedEncodingException unsupportedencodingexception)
+		catch(UnsupportedEncodingException encodingException)
 		{
-			s = new String(abyte0);
+			name = new String(nameBytes);
 		}
-		setNameAndType(s, oid);
+		setNameAndType(name, oid);
 	}
-	Krb5NameElement(PrincipalName principalname) throws GSSException
+	Krb5NameElement(PrincipalName principalName) throws GSSException
 	{
-		if(principalname == null)
+		if(principalName == null)
 			I18NException.throwGSSException(3, 0, strings[0]);
-		principal = principalname;
+		principal = principalName;
 		if(principal != null)
 			try
 			{
-				int i = principal.getNameType();
-				debug.out(5, strings[19] + i);
-				nameType = nameTypeFromKrb5Type(i);
+				int krb5NameType = principal.getNameType();
+				debug.out(5, strings[19] + krb5NameType);
+				nameType = nameTypeFromKrb5Type(krb5NameType);
 			}
 			catch(Exception exception)
 			{
 				nameType = null;
 			}
 	}
-	private void resolveName(String s, Oid oid)
+	private void resolveName(String name, Oid oid)
 		throws GSSException
 	{
-		String s1 = s;
+		String nameToCheck = name;
 		if(oid.equals(GSSName.NT_HOSTBASED_SERVICE) || oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))
 		{
-			debug.out(5, strings[24] + s);
-			if(isServiceWithRealm(s))
+			debug.out(5, strings[24] + name);
+			if(isServiceWithRealm(name))
 			{
-				debug.out(5, s + strings[29]);
+				debug.out(5, name + strings[29]);
 			} else
 			{
-				String s2 = canonicalizeHost(s);
-				debug.out(5, strings[28] + s2);
-				int i;
-				if((i = s2.indexOf('@')) == -1)
+				String canonicalName = canonicalizeHost(name);
+				debug.out(5, strings[28] + canonicalName);
+				int atIndex;
+				if((atIndex = canonicalName.indexOf('@')) == -1)
 				{
 					String s3 = strings[27];
 					I18NException.throwGSSException(3, 0, strings[26], new String[] {
-						s3, s2
+						s3, canonicalName
 					});
 				}
-				String s4 = s2.replace('@', '/');
-				s1 = s4.substring(i + 1);
-				int j = s1.lastIndexOf(':');
-				if(j > 0)
-					s1 = s1.substring(0, j);
-				debug.out(5, strings[25] + s1);
-				String s5 = resolveRealm(s1);
-				if(s5 == null)
+				String serviceAndHost = canonicalName.replace('@', '/');
+				String host = serviceAndHost.substring(atIndex + 1);
+				int portIndex = host.lastIndexOf(':');
+				if(portIndex > 0)
+					host = host.substring(0, portIndex);
+				debug.out(5, strings[25] + host);
+				String realm = resolveRealm(host);
+				if(realm == null)
 					I18NException.throwGSSException(3, 0, strings[23], new String[] {
-						s4
+						serviceAndHost
 					});
-				debug.out(5, strings[21] + s5);
-				s = s4 + "@" + s5;
-				s1 = s4;
+				debug.out(5, strings[21] + realm);
+				name = serviceAndHost + "@" + realm;
+				nameToCheck = serviceAndHost;
 			}
 		} else
 		if(oid.equals(GSSName.NT_USER_NAME))
@@ -278,53 +278,53 @@ class Krb5NameElement implements GSSNameSpi
 					exception.toString()
 				});
 			}
-			if(s.indexOf('@') == -1)
+			if(name.indexOf('@') == -1)
 			{
 				String s6 = strings[2];
-				s = s + "" + config.getDefault(s6, strings[6]);
+				name = name + "" + config.getDefault(s6, strings[6]);
 			}
 		}
-		int k = krb5TypeFromNameType(oid);
+		int krb5NameType = krb5TypeFromNameType(oid);
 		try
 		{
-			checkRealmPermission(new PrincipalName(s1, k));
+			checkRealmPermission(new PrincipalName(nameToCheck, krb5NameType));
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
 			I18NException.throwGSSException(11, 0, strings[17], new String[] {
-				exception1.toString()
+				exception.toString()
 			});
 		}
 		try
 		{
-			principal = new PrincipalName(s, k);
+			principal = new PrincipalName(name, krb5NameType);
 		}
-		catch(KrbException krbexception)
+		catch(KrbException krbException)
 		{
-			I18NException.throwGSSException(3, krbexception.returnCode(), strings[13], new String[] {
-				krbexception.toString()
+			I18NException.throwGSSException(3, krbException.returnCode(), strings[13], new String[] {
+				krbException.toString()
 			});
 		}
-		catch(Exception exception2)
+		catch(Exception exception)
 		{
 			I18NException.throwGSSException(3, 0, strings[17], new String[] {
-				exception2.toString()
+				exception.toString()
 			});
 		}
 		debug.out(5, strings[22] + principal.toString());
 	}
-	private void checkRealmPermission(PrincipalName principalname)
+	private void checkRealmPermission(PrincipalName principalName)
 		throws GSSException
 	{
-		if(principalname.isRealmDeduced() && !Realm.AUTODEDUCEREALM)
+		if(principalName.isRealmDeduced() && !Realm.AUTODEDUCEREALM)
 		{
-			SecurityManager securitymanager;
-			if((securitymanager = System.getSecurityManager()) != null)
+			SecurityManager securityManager;
+			if((securityManager = System.getSecurityManager()) != null)
 				try
 				{
-					securitymanager.checkPermission(new ServicePermission("" + principalname.getRealmAsString(), ""));
+					securityManager.checkPermission(new ServicePermission("" + principalName.getRealmAsString(), ""));
 				}
-				catch(SecurityException securityexception)
+				catch(SecurityException securityException)
 				{
 					throw new GSSException(11);
 				}
@@ -334,11 +334,11 @@ class Krb5NameElement implements GSSNameSpi
 	{
 		return nameType;
 	}
-	private static Oid nameTypeFromKrb5Type(int i)
+	private static Oid nameTypeFromKrb5Type(int krb5NameType)
 		throws GSSException
 	{
 		Oid oid = null;
-		switch(i)
+		switch(krb5NameType)
 		{
 		case 0:
 		case 1:
@@ -352,7 +352,7 @@ class Krb5NameElement implements GSSNameSpi
 		case 2:
 		default:
 			I18NException.throwGSSException(4, 0, strings[20], new Integer[] {
-				new Integer(i)
+				new Integer(krb5NameType)
 			});
 			break;
 		}
@@ -368,17 +368,17 @@ class Krb5NameElement implements GSSNameSpi
 		else
 			return 0;
 	}
-	private boolean isServiceWithRealm(String s)
+	private boolean isServiceWithRealm(String name)
 	{
-		int i = s.indexOf('/');
-		if(i <= 0)
+		int slashIndex = name.indexOf('/');
+		if(slashIndex <= 0)
 			return false;
-		if(s.indexOf('@', i) > i)
+		if(name.indexOf('@', slashIndex) > slashIndex)
 			return true;
 		else
 			return false;
 	}
-	private String resolveRealm(String s)
+	private String resolveRealm(String host)
 		throws GSSException
 	{
 		Config config = null;
@@ -386,146 +386,146 @@ class Krb5NameElement implements GSSNameSpi
 		{
 			config = Config.getInstance();
 		}
-		catch(KrbException krbexception)
+		catch(KrbException krbException)
 		{
 			I18NException.throwGSSException(11, 0, strings[4], new String[] {
-				krbexception.toString()
+				krbException.toString()
 			});
 		}
-		String s1 = config.getDefault(s, strings[8]);
-		if(s1 == null)
-			s1 = getDefaultRealm();
-		if(s1 == null)
+		String realm = config.getDefault(host, strings[8]);
+		if(realm == null)
+			realm = getDefaultRealm();
+		if(realm == null)
 		{
-			String s2 = null;
+			String domain = null;
 			debug.out(5, strings[7]);
-			int i = s.indexOf('.');
-			if(i != -1)
-				s2 = s.substring(i);
-			if(s2 != null)
+			int dotIndex = host.indexOf('.');
+			if(dotIndex != -1)
+				domain = host.substring(dotIndex);
+			if(domain != null)
 			{
-				debug.out(5, strings[5] + s2);
-				s1 = config.getDefault(s2, strings[8]);
-				if(s1 == null)
+				debug.out(5, strings[5] + domain);
+				realm = config.getDefault(domain, strings[8]);
+				if(realm == null)
 				{
 					debug.out(5, strings[3]);
-					s1 = s2.substring(1).toUpperCase();
+					realm = domain.substring(1).toUpperCase();
 				}
 			} else
 			{
 				debug.out(5, strings[9]);
-				s1 = config.getDefault(strings[2], strings[6]);
+				realm = config.getDefault(strings[2], strings[6]);
 			}
 		}
-		return s1;
+		return realm;
 	}
-	private String canonicalizeHost(String s)
+	private String canonicalizeHost(String name)
 		throws GSSException
 	{
 		try
 		{
-			String s1 = (new Character('@')).toString();
-			int i;
-			String s3;
-			String s4;
-			if((i = s.indexOf('@')) == -1)
+			String separator = (new Character('@')).toString();
+			int atIndex;
+			String host;
+			String service;
+			if((atIndex = name.indexOf('@')) == -1)
 			{
-				s3 = InetAddress.getLocalHost().getHostName();
-				s4 = s;
+				host = InetAddress.getLocalHost().getHostName();
+				service = name;
 			} else
 			{
-				if(s.startsWith(s1) || s.endsWith(s1))
+				if(name.startsWith(separator) || name.endsWith(separator))
 					I18NException.throwGSSException(3, 0, strings[34], new String[] {
-						s, s1
+						name, separator
 					});
-				if(s.charAt(i - 1) == '\\')
+				if(name.charAt(atIndex - 1) == '\\')
 					I18NException.throwGSSException(3, 0, strings[32], new String[] {
-						s, s1
+						name, separator
 					});
-				if(s.indexOf('@', i + 1) != -1)
+				if(name.indexOf('@', atIndex + 1) != -1)
 					I18NException.throwGSSException(3, 0, strings[35], new String[] {
-						s, s1
+						name, separator
 					});
-				s3 = s.substring(i + 1);
-				s4 = s.substring(0, i);
+				host = name.substring(atIndex + 1);
+				service = name.substring(0, atIndex);
 			}
-			String s5 = null;
+			String canonicalHost = null;
 			if(Config.getInstance().useDNS_Realm())
 			{
 				try
 				{
-					InetAddress inetaddress = InetAddress.getByName(s3);
-					String s6 = inetaddress.getHostAddress();
-					inetaddress = InetAddress.getByName(s6);
-					s5 = inetaddress.getHostName();
-					debug.out(5, strings[33] + s5);
+					InetAddress address = InetAddress.getByName(host);
+					String hostAddress = address.getHostAddress();
+					address = InetAddress.getByName(hostAddress);
+					canonicalHost = address.getHostName();
+					debug.out(5, strings[33] + canonicalHost);
 				}
 				catch(Exception exception)
 				{
 					debug.out(5, strings[31]);
 				}
-				if(s5 != null)
-					s3 = s5;
+				if(canonicalHost != null)
+					host = canonicalHost;
 			}
-			return s4 + s1 + s3.toLowerCase();
+			return service + separator + host.toLowerCase();
 		}
-		catch(GSSException gssexception)
+		catch(GSSException gssException)
 		{
-			throw gssexception;
+			throw gssException;
 		}
-		catch(Exception exception1)
+		catch(Exception exception)
 		{
 			I18NException.throwGSSException(11, 0, strings[30], new String[] {
-				exception1.toString()
+				exception.toString()
 			});
 		}
 		return null;
 	}
 	String getRealm()
 	{
-		String s = null;
+		String realm = null;
 		if(principal != null)
-			s = principal.getRealmString();
-		if(s == null)
-			s = getDefaultRealm();
-		return s;
+			realm = principal.getRealmString();
+		if(realm == null)
+			realm = getDefaultRealm();
+		return realm;
 	}
 	PrincipalName getPrincipalName()
 	{
 		return principal;
 	}
-	static String principalStringOf(String s)
+	static String principalStringOf(String name)
 		throws GSSException
 	{
-		return parsePrincipalName(s).toString();
+		return parsePrincipalName(name).toString();
 	}
-	static PrincipalName parsePrincipalName(String s)
+	static PrincipalName parsePrincipalName(String name)
 		throws GSSException
 	{
-		String s1 = s;
-		if(s1 == null)
-			s1 = strings[18];
-		Krb5NameElement krb5nameelement = new Krb5NameElement(s1, GSSName.NT_HOSTBASED_SERVICE);
+		String hostBasedName = name;
+		if(hostBasedName == null)
+			hostBasedName = strings[18];
+		Krb5NameElement krb5nameelement = new Krb5NameElement(hostBasedName, GSSName.NT_HOSTBASED_SERVICE);
 		return krb5nameelement.getPrincipalName();
 	}
 	static String getDefaultRealm()
 	{
 		Config config = null;
-		String s = null;
+		String realm = null;
 		try
 		{
 			config = Config.getInstance();
 		}
-		catch(KrbException krbexception)
+		catch(KrbException krbException)
 		{
 			return null;
 		}
 		try
 		{
-			s = config.getDefaultRealm();
+			realm = config.getDefaultRealm();
 		}
-		catch(KrbException krbexception1) { }
-		return s;
+		catch(KrbException krbException) { }
+		return realm;
 	}
 
 	static 
