@@ -92,7 +92,7 @@ class Krb5NameElement implements GSSNameSpi
 		}
 		catch(Exception exception)
 		{
-			I18NException.throwGSSException(3, 0, strings[10], new String[] {
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[10], new String[] {
 				exception.toString()
 			});
 		}
@@ -124,13 +124,13 @@ class Krb5NameElement implements GSSNameSpi
 	{
 		int offset = 0;
 		if(exportedName.length < offset + 4)
-			I18NException.throwGSSException(3, 0, strings[16], new Integer[] {
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[16], new Integer[] {
 				new Integer(exportedName.length)
 			});
 		int nameLength = ((exportedName[offset + 0] & 0xff) << 24) + ((exportedName[offset + 1] & 0xff) << 16) + ((exportedName[offset + 2] & 0xff) << 8) + ((exportedName[offset + 3] & 0xff) << 0);
 		offset += 4;
 		if(nameLength < 0 || exportedName.length - offset < nameLength)
-			I18NException.throwGSSException(3, 0, strings[16], new Integer[] {
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[16], new Integer[] {
 				new Integer(exportedName.length)
 			});
 		byte nameBytes[] = new byte[nameLength];
@@ -147,7 +147,7 @@ class Krb5NameElement implements GSSNameSpi
 		{
 			principalString = new String(nameBytes);
 		}
-		debug.out(5, strings[14] + principalString);
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[14] + principalString);
 		PrincipalName parsedName = null;
 		try
 		{
@@ -155,13 +155,13 @@ class Krb5NameElement implements GSSNameSpi
 		}
 		catch(KrbException krbException)
 		{
-			I18NException.throwGSSException(3, krbException.returnCode(), strings[13], new String[] {
+			I18NException.throwGSSException(GSSException.BAD_NAME, krbException.returnCode(), strings[13], new String[] {
 				krbException.toString()
 			});
 		}
 		catch(Exception exception)
 		{
-			I18NException.throwGSSException(3, 0, strings[17], new String[] {
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[17], new String[] {
 				exception.toString()
 			});
 		}
@@ -170,12 +170,12 @@ class Krb5NameElement implements GSSNameSpi
 	private void setNameAndType(String name, Oid oid) throws GSSException
 	{
 		if(name == null)
-			I18NException.throwGSSException(3, 0, strings[0]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0]);
 		if(oid == null)
 			oid = GSSName.NT_USER_NAME;
 		else
 		if(!oid.containedIn(getSupportedNameTypes()))
-			I18NException.throwGSSException(4, 0, strings[1], new String[] {
+			I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[1], new String[] {
 				oid.toString()
 			});
 		nameType = oid;
@@ -190,7 +190,7 @@ class Krb5NameElement implements GSSNameSpi
 		throws GSSException
 	{
 		if(nameBytes == null)
-			I18NException.throwGSSException(3, 0, strings[0]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0]);
 		if(oid != null && oid.equals(GSSName.NT_EXPORT_NAME))
 		{
 			principal = parseExportedName(nameBytes);
@@ -213,13 +213,13 @@ class Krb5NameElement implements GSSNameSpi
 	Krb5NameElement(PrincipalName principalName) throws GSSException
 	{
 		if(principalName == null)
-			I18NException.throwGSSException(3, 0, strings[0]);
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[0]);
 		principal = principalName;
 		if(principal != null)
 			try
 			{
 				int krb5NameType = principal.getNameType();
-				debug.out(5, strings[19] + krb5NameType);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[19] + krb5NameType);
 				nameType = nameTypeFromKrb5Type(krb5NameType);
 			}
 			catch(Exception exception)
@@ -233,19 +233,19 @@ class Krb5NameElement implements GSSNameSpi
 		String nameToCheck = name;
 		if(oid.equals(GSSName.NT_HOSTBASED_SERVICE) || oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))
 		{
-			debug.out(5, strings[24] + name);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[24] + name);
 			if(isServiceWithRealm(name))
 			{
-				debug.out(5, name + strings[29]);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, name + strings[29]);
 			} else
 			{
 				String canonicalName = canonicalizeHost(name);
-				debug.out(5, strings[28] + canonicalName);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[28] + canonicalName);
 				int atIndex;
 				if((atIndex = canonicalName.indexOf('@')) == -1)
 				{
 					String s3 = strings[27];
-					I18NException.throwGSSException(3, 0, strings[26], new String[] {
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[26], new String[] {
 						s3, canonicalName
 					});
 				}
@@ -254,13 +254,13 @@ class Krb5NameElement implements GSSNameSpi
 				int portIndex = host.lastIndexOf(':');
 				if(portIndex > 0)
 					host = host.substring(0, portIndex);
-				debug.out(5, strings[25] + host);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[25] + host);
 				String realm = resolveRealm(host);
 				if(realm == null)
-					I18NException.throwGSSException(3, 0, strings[23], new String[] {
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[23], new String[] {
 						serviceAndHost
 					});
-				debug.out(5, strings[21] + realm);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[21] + realm);
 				name = serviceAndHost + "@" + realm;
 				nameToCheck = serviceAndHost;
 			}
@@ -274,7 +274,7 @@ class Krb5NameElement implements GSSNameSpi
 			}
 			catch(Exception exception)
 			{
-				I18NException.throwGSSException(11, 0, strings[4], new String[] {
+				I18NException.throwGSSException(GSSException.FAILURE, 0, strings[4], new String[] {
 					exception.toString()
 				});
 			}
@@ -291,7 +291,7 @@ class Krb5NameElement implements GSSNameSpi
 		}
 		catch(Exception exception)
 		{
-			I18NException.throwGSSException(11, 0, strings[17], new String[] {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[17], new String[] {
 				exception.toString()
 			});
 		}
@@ -301,17 +301,17 @@ class Krb5NameElement implements GSSNameSpi
 		}
 		catch(KrbException krbException)
 		{
-			I18NException.throwGSSException(3, krbException.returnCode(), strings[13], new String[] {
+			I18NException.throwGSSException(GSSException.BAD_NAME, krbException.returnCode(), strings[13], new String[] {
 				krbException.toString()
 			});
 		}
 		catch(Exception exception)
 		{
-			I18NException.throwGSSException(3, 0, strings[17], new String[] {
+			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[17], new String[] {
 				exception.toString()
 			});
 		}
-		debug.out(5, strings[22] + principal.toString());
+		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[22] + principal.toString());
 	}
 	private void checkRealmPermission(PrincipalName principalName)
 		throws GSSException
@@ -326,7 +326,7 @@ class Krb5NameElement implements GSSNameSpi
 				}
 				catch(SecurityException securityException)
 				{
-					throw new GSSException(11);
+					throw new GSSException(GSSException.FAILURE);
 				}
 		}
 	}
@@ -340,18 +340,18 @@ class Krb5NameElement implements GSSNameSpi
 		Oid oid = null;
 		switch(krb5NameType)
 		{
-		case 0:
-		case 1:
+		case PrincipalName.KRB_NT_UNKNOWN:
+		case PrincipalName.KRB_NT_PRINCIPAL:
 			oid = GSSName.NT_USER_NAME;
 			break;
 
-		case 3:
+		case PrincipalName.KRB_NT_SRV_HST:
 			oid = GSSName.NT_HOSTBASED_SERVICE;
 			break;
 
-		case 2:
+		case PrincipalName.KRB_NT_SRV_INST:
 		default:
-			I18NException.throwGSSException(4, 0, strings[20], new Integer[] {
+			I18NException.throwGSSException(GSSException.BAD_NAMETYPE, 0, strings[20], new Integer[] {
 				new Integer(krb5NameType)
 			});
 			break;
@@ -362,11 +362,11 @@ class Krb5NameElement implements GSSNameSpi
 		throws GSSException
 	{
 		if(oid.equals(GSSName.NT_USER_NAME) || oid.equals(krb5NameTypeOid))
-			return 1;
+			return PrincipalName.KRB_NT_PRINCIPAL;
 		if(oid.equals(GSSName.NT_HOSTBASED_SERVICE) || oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))
-			return 3;
+			return PrincipalName.KRB_NT_SRV_HST;
 		else
-			return 0;
+			return PrincipalName.KRB_NT_UNKNOWN;
 	}
 	private boolean isServiceWithRealm(String name)
 	{
@@ -388,7 +388,7 @@ class Krb5NameElement implements GSSNameSpi
 		}
 		catch(KrbException krbException)
 		{
-			I18NException.throwGSSException(11, 0, strings[4], new String[] {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[4], new String[] {
 				krbException.toString()
 			});
 		}
@@ -398,22 +398,22 @@ class Krb5NameElement implements GSSNameSpi
 		if(realm == null)
 		{
 			String domain = null;
-			debug.out(5, strings[7]);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[7]);
 			int dotIndex = host.indexOf('.');
 			if(dotIndex != -1)
 				domain = host.substring(dotIndex);
 			if(domain != null)
 			{
-				debug.out(5, strings[5] + domain);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[5] + domain);
 				realm = config.getDefault(domain, strings[8]);
 				if(realm == null)
 				{
-					debug.out(5, strings[3]);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[3]);
 					realm = domain.substring(1).toUpperCase();
 				}
 			} else
 			{
-				debug.out(5, strings[9]);
+				debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[9]);
 				realm = config.getDefault(strings[2], strings[6]);
 			}
 		}
@@ -435,15 +435,15 @@ class Krb5NameElement implements GSSNameSpi
 			} else
 			{
 				if(name.startsWith(separator) || name.endsWith(separator))
-					I18NException.throwGSSException(3, 0, strings[34], new String[] {
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[34], new String[] {
 						name, separator
 					});
 				if(name.charAt(atIndex - 1) == '\\')
-					I18NException.throwGSSException(3, 0, strings[32], new String[] {
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[32], new String[] {
 						name, separator
 					});
 				if(name.indexOf('@', atIndex + 1) != -1)
-					I18NException.throwGSSException(3, 0, strings[35], new String[] {
+					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[35], new String[] {
 						name, separator
 					});
 				host = name.substring(atIndex + 1);
@@ -458,11 +458,11 @@ class Krb5NameElement implements GSSNameSpi
 					String hostAddress = address.getHostAddress();
 					address = InetAddress.getByName(hostAddress);
 					canonicalHost = address.getHostName();
-					debug.out(5, strings[33] + canonicalHost);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[33] + canonicalHost);
 				}
 				catch(Exception exception)
 				{
-					debug.out(5, strings[31]);
+					debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[31]);
 				}
 				if(canonicalHost != null)
 					host = canonicalHost;
@@ -475,7 +475,7 @@ class Krb5NameElement implements GSSNameSpi
 		}
 		catch(Exception exception)
 		{
-			I18NException.throwGSSException(11, 0, strings[30], new String[] {
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[30], new String[] {
 				exception.toString()
 			});
 		}
@@ -537,7 +537,7 @@ class Krb5NameElement implements GSSNameSpi
 		catch(Exception exception) 
 		{
 			Debug debug;
-			(debug = new Debug()).out(5, decodeString(toXorChars("")) + exception);
+			(debug = new Debug()).out(Debug.OPTS_CAT_CREDENTIAL, decodeString(toXorChars("")) + exception);
 		}
 		supportedNameTypes = (new Oid[] {
 			GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME, GSSName.NT_MACHINE_UID_NAME, GSSName.NT_STRING_UID_NAME, GSSName.NT_EXPORT_NAME, GSSName.NT_ANONYMOUS, GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743, krb5NameTypeOid
