@@ -244,9 +244,8 @@ class Krb5NameElement implements GSSNameSpi
 				int atIndex;
 				if((atIndex = canonicalName.indexOf('@')) == -1)
 				{
-					String s3 = strings[27];
 					I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[26], new String[] {
-						s3, canonicalName
+						strings[27], canonicalName
 					});
 				}
 				String serviceAndHost = canonicalName.replace('@', '/');
@@ -280,8 +279,7 @@ class Krb5NameElement implements GSSNameSpi
 			}
 			if(name.indexOf('@') == -1)
 			{
-				String s6 = strings[2];
-				name = name + "" + config.getDefault(s6, strings[6]);
+				name = name + "" + config.getDefault(strings[2], strings[6]);
 			}
 		}
 		int krb5NameType = krb5TypeFromNameType(oid);
@@ -505,8 +503,7 @@ class Krb5NameElement implements GSSNameSpi
 		String hostBasedName = name;
 		if(hostBasedName == null)
 			hostBasedName = strings[18];
-		Krb5NameElement krb5nameelement = new Krb5NameElement(hostBasedName, GSSName.NT_HOSTBASED_SERVICE);
-		return krb5nameelement.getPrincipalName();
+		return new Krb5NameElement(hostBasedName, GSSName.NT_HOSTBASED_SERVICE).getPrincipalName();
 	}
 	static String getDefaultRealm()
 	{
@@ -536,8 +533,7 @@ class Krb5NameElement implements GSSNameSpi
 		} 
 		catch(Exception exception) 
 		{
-			Debug debug;
-			(debug = new Debug()).out(Debug.OPTS_CAT_CREDENTIAL, decodeString(toXorChars("")) + exception);
+			new Debug().out(Debug.OPTS_CAT_CREDENTIAL, decodeString(toXorChars("")) + exception);
 		}
 		supportedNameTypes = (new Oid[] {
 			GSSName.NT_HOSTBASED_SERVICE, GSSName.NT_USER_NAME, GSSName.NT_MACHINE_UID_NAME, GSSName.NT_STRING_UID_NAME, GSSName.NT_EXPORT_NAME, GSSName.NT_ANONYMOUS, GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743, krb5NameTypeOid
