@@ -7,11 +7,11 @@ final class GetMethodAction implements PrivilegedExceptionAction {
 	private final static String methodName = decodeString("".toCharArray());
 
 	/**
-	 * GetMethodAction(Class class1) Get the method from a class.
+	 * GetMethodAction(Class targetClass) Get the method from a class.
 	 * 
 	 */
-	GetMethodAction(Class class1) {
-		targetClass = class1;
+	GetMethodAction(Class targetClass) {
+		this.targetClass = targetClass;
 	}
 
 	/**
