@@ -28,7 +28,7 @@ class Krb5InputStreamToken extends Krb5Token {
 	 *            the token bytes.
 	 * @param is
 	 *            the stream holding the data; must not be null.
-	 * @param new_prop
+	 * @param prop
 	 *            the message properties.
 	 * @exception GSSException
 	 *                If the stream is null.
@@ -36,9 +36,9 @@ class Krb5InputStreamToken extends Krb5Token {
 	 * @see MessageProp
 	 */
 	protected Krb5InputStreamToken(int tokenId, byte token[],
-			InputStream is, MessageProp new_prop, int mech, boolean master,
-			EncryptionKey keys) throws GSSException {
-		super(tokenId, token, new_prop, mech, master, keys);
+			InputStream is, MessageProp prop, int mech, boolean master,
+			EncryptionKey key) throws GSSException {
+		super(tokenId, token, prop, mech, master, key);
 		if (is == null) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages[2]);
@@ -62,14 +62,14 @@ class Krb5InputStreamToken extends Krb5Token {
 		if (tokenType != 2)
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages[0], new Integer[] { new Integer(tokenType) });
-		byte byteArray1[] = null;
+		byte data[] = null;
 		try {
-			byteArray1 = input.readAllBytes();
+			data = input.readAllBytes();
 		} catch (IOException ie) {
 			I18NException.throwGSSException(GSSException.FAILURE, 0,
 					messages[1]);
 		}
-		return unwrapBytes(byteArray1);
+		return unwrapBytes(data);
 	}
 
 	// XOR-decodes the string constants with a five-value key
