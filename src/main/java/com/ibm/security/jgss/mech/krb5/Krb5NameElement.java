@@ -153,16 +153,16 @@ class Krb5NameElement implements GSSNameSpi
 		{
 			parsedName = new PrincipalName(principalString);
 		}
-		catch(KrbException krbException)
+		catch(KrbException krbexception)
 		{
-			I18NException.throwGSSException(GSSException.BAD_NAME, krbException.returnCode(), strings[13], new String[] {
-				krbException.toString()
+			I18NException.throwGSSException(GSSException.BAD_NAME, krbexception.returnCode(), strings[13], new String[] {
+				krbexception.toString()
 			});
 		}
-		catch(Exception exception)
+		catch(Exception exception1)
 		{
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[17], new String[] {
-				exception.toString()
+				exception1.toString()
 			});
 		}
 		return parsedName;
@@ -204,7 +204,7 @@ class Krb5NameElement implements GSSNameSpi
 			else
 				name = new String(nameBytes, strings[15]);
 		}
-		catch(UnsupportedEncodingException encodingException)
+		catch(UnsupportedEncodingException unsupportedencodingexception)
 		{
 			name = new String(nameBytes);
 		}
@@ -287,26 +287,26 @@ class Krb5NameElement implements GSSNameSpi
 		{
 			checkRealmPermission(new PrincipalName(nameToCheck, krb5NameType));
 		}
-		catch(Exception exception)
+		catch(Exception exception1)
 		{
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[17], new String[] {
-				exception.toString()
+				exception1.toString()
 			});
 		}
 		try
 		{
 			principal = new PrincipalName(name, krb5NameType);
 		}
-		catch(KrbException krbException)
+		catch(KrbException krbexception)
 		{
-			I18NException.throwGSSException(GSSException.BAD_NAME, krbException.returnCode(), strings[13], new String[] {
-				krbException.toString()
+			I18NException.throwGSSException(GSSException.BAD_NAME, krbexception.returnCode(), strings[13], new String[] {
+				krbexception.toString()
 			});
 		}
-		catch(Exception exception)
+		catch(Exception exception2)
 		{
 			I18NException.throwGSSException(GSSException.BAD_NAME, 0, strings[17], new String[] {
-				exception.toString()
+				exception2.toString()
 			});
 		}
 		debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[22] + principal.toString());
@@ -322,7 +322,7 @@ class Krb5NameElement implements GSSNameSpi
 				{
 					securityManager.checkPermission(new ServicePermission("" + principalName.getRealmAsString(), ""));
 				}
-				catch(SecurityException securityException)
+				catch(SecurityException securityexception)
 				{
 					throw new GSSException(GSSException.FAILURE);
 				}
@@ -384,10 +384,10 @@ class Krb5NameElement implements GSSNameSpi
 		{
 			config = Config.getInstance();
 		}
-		catch(KrbException krbException)
+		catch(KrbException krbexception)
 		{
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[4], new String[] {
-				krbException.toString()
+				krbexception.toString()
 			});
 		}
 		String realm = config.getDefault(host, strings[8]);
@@ -467,14 +467,14 @@ class Krb5NameElement implements GSSNameSpi
 			}
 			return service + separator + host.toLowerCase();
 		}
-		catch(GSSException gssException)
+		catch(GSSException gssexception)
 		{
-			throw gssException;
+			throw gssexception;
 		}
-		catch(Exception exception)
+		catch(Exception exception1)
 		{
 			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[30], new String[] {
-				exception.toString()
+				exception1.toString()
 			});
 		}
 		return null;
@@ -513,7 +513,7 @@ class Krb5NameElement implements GSSNameSpi
 		{
 			config = Config.getInstance();
 		}
-		catch(KrbException krbException)
+		catch(KrbException krbexception)
 		{
 			return null;
 		}
@@ -521,7 +521,7 @@ class Krb5NameElement implements GSSNameSpi
 		{
 			realm = config.getDefaultRealm();
 		}
-		catch(KrbException krbException) { }
+		catch(KrbException krbexception1) { }
 		return realm;
 	}
 
