@@ -33,7 +33,7 @@ public class Krb5Debug
 
 	static 
 	{
-		flags = new BitSet(14);
+		flags = new BitSet(flagCount);
 	}
 
 	private static final String strings[] = {
@@ -113,7 +113,7 @@ public class Krb5Debug
         {
             System.out.println(	strings[1]+ e.toString()	);
             
-            flags = new BitSet(14);
+            flags = new BitSet(flagCount);
             
             updateDescription();
         }
@@ -149,7 +149,7 @@ public class Krb5Debug
         }
         catch(Throwable localThroweable)
         {
-            flags=new BitSet(14);
+            flags=new BitSet(flagCount);
             
             updateDescription();
         }        	
@@ -161,25 +161,25 @@ public class Krb5Debug
 
     public static boolean on() 
     {
-        if (flags.get(1)) return true;
-        if (flags.get(9)) return true;
-        if (flags.get(3)) return true;
+        if (flags.get(ALL)) return true;
+        if (flags.get(KDC)) return true;
+        if (flags.get(CCACHE)) return true;
         	
-        if (flags.get(5)) return true;
-        if (flags.get(6)) return true;
+        if (flags.get(CONFIG)) return true;
+        if (flags.get(EXCEPTION)) return true;
         
-        if (flags.get(7)) return true;
+        if (flags.get(CRYPTO)) return true;
 
-        if (flags.get(4)) return true;
+        if (flags.get(AS)) return true;
         	
-        if (flags.get(11)) return true;
+        if (flags.get(TGS)) return true;
         	
-        if (flags.get(8)) return true;
+        if (flags.get(KTAB)) return true;
 
-        if (flags.get(10)) return true;
+        if (flags.get(RCACHE)) return true;
         
-        if (flags.get(13)) return true;
-        if (flags.get(12)) return true; 
+        if (flags.get(UTIL)) return true;
+        if (flags.get(TOOL)) return true; 
         
         return false;
     }
@@ -195,7 +195,7 @@ public class Krb5Debug
     {
         if (flagVal == OFF) 
         {
-            flags = new BitSet(14);
+            flags = new BitSet(flagCount);
         }
         else if(isValidFlag(flagVal)) 
         {
@@ -213,7 +213,7 @@ public class Krb5Debug
             return;
         
         if (flagVal == ALL) 
-            flags = new BitSet(14);
+            flags = new BitSet(flagCount);
         
         else if(isValidFlag(flagVal)) 
             flags.clear(flagVal);
@@ -290,7 +290,7 @@ public class Krb5Debug
         {
             System.out.println(strings[0]+ e.toString());
             
-            flags = new BitSet(14);
+            flags = new BitSet(flagCount);
             
             updateDescription();
         }
@@ -322,7 +322,7 @@ public class Krb5Debug
         {
             System.out.println(strings[23]+ e.toString());
             
-            flags = new BitSet(14);
+            flags = new BitSet(flagCount);
             
             updateDescription();
             
@@ -350,7 +350,7 @@ public class Krb5Debug
                 if (configToken.equalsIgnoreCase(strings[14])) 
                 {
                     // turn off Krb5Debug and ignore everthing
-                    flags = new BitSet(14);
+                    flags = new BitSet(flagCount);
                     
                     break;
                 } 
